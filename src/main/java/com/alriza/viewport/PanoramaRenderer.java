@@ -35,6 +35,7 @@ import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.primitives.Sphere;
 import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.scene.SkyboxScene;
 
 class PanoramaRenderer extends Renderer {
 
@@ -125,7 +126,6 @@ class PanoramaRenderer extends Renderer {
         // Vertices are drawn as points, giving a dotted placeholder while no image is loaded.
         sphere.setDrawingMode(GLES20.GL_POINTS);
         sphere.setColor(Color.WHITE);
-        sphere.setLineThickness(5f);
 
         return sphere;
     }
@@ -179,6 +179,16 @@ class PanoramaRenderer extends Renderer {
         setFrameRate(60);
         initGesture(context, view);
         setGyroMode(isGyroEnabled);
+    }
+
+    @Override
+    protected SkyboxScene getNewDefaultScene() {
+        return new SkyboxScene(this);
+    }
+
+    @Override
+    public SkyboxScene getCurrentScene() {
+        return (SkyboxScene) super.getCurrentScene();
     }
 
     @Override
@@ -472,8 +482,8 @@ class PanoramaRenderer extends Renderer {
     }
 
     @Override
-    protected void g(long time, double rate) {
-        super.g(time, rate);
+    protected void onRender(long time, double rate) {
+        super.onRender(time, rate);
 
         if (hasGyro) {
             setYpr();
@@ -717,8 +727,8 @@ class PanoramaRenderer extends Renderer {
         super.onRenderFrame(gl);
 
         if (screenshot) {
-            int width = this.f;
-            int height = this.g;
+            int width = this.mDefaultViewportWidth;
+            int height = this.mDefaultViewportHeight;
 
             // Four bytes per pixel. A 1080x1920 surface needs 8,294,400 bytes, allocated again on
             // every screenshot.

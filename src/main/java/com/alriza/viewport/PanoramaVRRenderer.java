@@ -29,7 +29,7 @@ public class PanoramaVRRenderer extends VRRenderer {
     private static final float DEFAULT_FOV = 100f;
 
     /**
-     * Scratch quaternion reused by l(), so no new one is made on each call.
+     * Scratch quaternion reused by onFrame(), so no new one is made on each call.
      */
     private Quaternion quaternion = new Quaternion();
 
@@ -49,8 +49,8 @@ public class PanoramaVRRenderer extends VRRenderer {
     private double poseRoll;
 
     /**
-     * Set by setBitmap/setBitmaps and consumed in l(), so the scene is rebuilt on the thread
-     * running l(), not the caller's.
+     * Set by setBitmap/setBitmaps and consumed in onFrame(), so the scene is rebuilt on the thread
+     * running onFrame(), not the caller's.
      */
     private boolean shouldUpdate;
 
@@ -199,7 +199,8 @@ public class PanoramaVRRenderer extends VRRenderer {
     }
 
     /**
-     * Also rerun from l() after a bitmap change. Six faces take precedence over a single bitmap.
+     * Also rerun from onFrame() after a bitmap change. Six faces take precedence over a single
+     * bitmap.
      * Build failures are only logged, so the planes are still created.
      */
     @Override
@@ -295,12 +296,12 @@ public class PanoramaVRRenderer extends VRRenderer {
     }
 
     /**
-     * Derives angles from the inverse of y and gives all three planes the same rotation. It then
-     * runs gaze selection and any pending rebuild.
+     * Derives angles from the inverse of mHeadViewMatrix and gives all three planes the same
+     * rotation. It then runs gaze selection and any pending rebuild.
      */
     @Override
-    protected void l() {
-        quaternion.fromMatrix(y.clone().inverse());
+    protected void onFrame() {
+        quaternion.fromMatrix(mHeadViewMatrix.clone().inverse());
 
         double roll = quaternion.getRotationX();
         double pitch = quaternion.getRotationY() + 180;
@@ -326,9 +327,9 @@ public class PanoramaVRRenderer extends VRRenderer {
 
                         // homeDone is set only when a listener exists, so without one the plane is
                         // reset to white on each later call.
-                        if (this.b instanceof VRListener) {
+                        if (this.mContext instanceof VRListener) {
                             homeDone = true;
-                            ((VRListener) this.b).onHome();
+                            ((VRListener) this.mContext).onHome();
                         }
                     }
                 }
@@ -353,9 +354,9 @@ public class PanoramaVRRenderer extends VRRenderer {
                     if (!prevDone && System.currentTimeMillis() > prevMs + 1500) {
                         prev.setColor(Color.WHITE);
 
-                        if (this.b instanceof VRListener) {
+                        if (this.mContext instanceof VRListener) {
                             prevDone = true;
-                            ((VRListener) this.b).onPev();
+                            ((VRListener) this.mContext).onPev();
                         }
                     }
                 }
@@ -382,9 +383,9 @@ public class PanoramaVRRenderer extends VRRenderer {
                     if (!nextDone && System.currentTimeMillis() > nextMs + 1500) {
                         next.setColor(Color.WHITE);
 
-                        if (this.b instanceof VRListener) {
+                        if (this.mContext instanceof VRListener) {
                             nextDone = true;
-                            ((VRListener) this.b).onNext();
+                            ((VRListener) this.mContext).onNext();
                         }
                     }
                 }
@@ -466,7 +467,7 @@ public class PanoramaVRRenderer extends VRRenderer {
 
     /**
      * Recycles the previous bitmap, so callers must not use it after replacing it. The scene shows
-     * its own copy, so the displayed image stays until the rebuild in l().
+     * its own copy, so the displayed image stays until the rebuild in onFrame().
      */
     public void setBitmap(Bitmap bitmap) {
         if (this.bitmap != null) {
@@ -552,7 +553,7 @@ public class PanoramaVRRenderer extends VRRenderer {
     }
 
     /**
-     * Called from l() once a gaze dwell completes.
+     * Called from onFrame() once a gaze dwell completes.
      */
     public interface VRListener {
         void onPev();

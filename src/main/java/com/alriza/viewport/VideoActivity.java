@@ -401,7 +401,7 @@ public class VideoActivity extends Activity implements MediaController.MediaPlay
         Uri videoUri = getIntent().getData();
         cardboardMode = getIntent().getBooleanExtra("extra_cardboard_mode", false);
         renderMode = ViewportImageView.getVideoTypeId(getIntent().getStringExtra("extra_type"));
-        isRepeat = getIntent().getBooleanExtra("extra_cardboard_mode", false);
+        isRepeat = getIntent().getBooleanExtra("extra_is_repeat", false);
 
         // initPlayer must come before setupView, because setupView wraps mediaPlayer in the
         // MediaController adapter.

@@ -51,7 +51,7 @@ public class VideoVRRenderer extends VRRenderer {
     }
 
     @Override
-    protected void l() {
+    protected void onFrame() {
         // Pulls the latest video frame into the texture when one exists. Exceptions are printed
         // and go no further.
         try {

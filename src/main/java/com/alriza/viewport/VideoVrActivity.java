@@ -346,7 +346,7 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
     Uri uri = getIntent().getData();
     cardboardMode = getIntent().getBooleanExtra("extra_cardboard_mode", false);
     renderMode = ViewportImageView.getVideoTypeId(getIntent().getStringExtra("extra_type"));
-    isRepeat = getIntent().getBooleanExtra("extra_cardboard_mode", false);
+    isRepeat = getIntent().getBooleanExtra("extra_is_repeat", false);
     initPlayer(uri);
     setupView();
   }
