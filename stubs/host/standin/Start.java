@@ -3,9 +3,12 @@ package standin;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +65,10 @@ public class Start {
     public void start() throws Exception {
         String[] args = System.getProperty("start", "main").trim().split("\\s+", 2);
         Application app = RuntimeEnvironment.getApplication();
+        // A phone with a gyroscope and a rotation sensor.
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR));
         switch (args[0]) {
             case "main":
                 File folder = args.length > 1 ? new File(args[1]) : sampleVideos();

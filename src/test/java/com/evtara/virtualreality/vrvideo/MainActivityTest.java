@@ -1,0 +1,163 @@
+package com.evtara.virtualreality.vrvideo;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.alriza.viewport.Host;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.reset();
+        // Oldest first: b, c, a. Shortest first: a, c, b. Smallest first: c, b, a.
+        AppStart.video(folder.getRoot(), "a.mp4", 3, 1000, 3_000_000_000_000L);
+        AppStart.video(folder.getRoot(), "b.mp4", 2, 3000, 1_000_000_000_000L);
+        AppStart.video(folder.getRoot(), "c.mp4", 1, 2000, 2_000_000_000_000L);
+    }
+
+    @Test
+    public void launchListsTheFolderVideosByDate() throws Exception {
+        MainActivity activity = AppStart.launchList(folder.getRoot(), 3);
+
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4"), AppStart.names(activity));
+        View row = AppStart.list(activity).getChildAt(0);
+        assertEquals("b.mp4", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("00:03", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+        assertEquals("320x160", ((TextView) row.findViewById(R.id.resolution)).getText().toString());
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void refusedPermissionShowsThePermissionScreen() {
+        MainActivity activity = AppStart.launch(folder.getRoot(), false);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_VIDEO}, asked);
+
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(AppStart.shown(activity) instanceof PermissionErrorFragment);
+
+        activity.findViewById(R.id.grant_permission).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.evtara.virtualreality.vrvideo", settings.getDataString());
+    }
+
+    @Test
+    public void drawerOpensEachScreen() throws Exception {
+        MainActivity activity = AppStart.launchList(folder.getRoot(), 3);
+        final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        ListView items = activity.findViewById(R.id.drawer_list);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Host.idleUntil(new Host.Condition() {
+            @Override
+            public boolean met() {
+                // Robolectric draws no frames: the drawer's slide goes on as a frame would run it.
+                drawer.computeScroll();
+                return drawer.isDrawerOpen(GravityCompat.START);
+            }
+        });
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        items.performItemClick(null, 1, 1);
+        Host.idleUntil(new Host.Condition() {
+            @Override
+            public boolean met() {
+                drawer.computeScroll();
+                return !drawer.isDrawerVisible(GravityCompat.START);
+            }
+        });
+        assertTrue(AppStart.shown(activity) instanceof NetworkStreamFragment);
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START));
+        items.performItemClick(null, 2, 2);
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(AppStart.shown(activity) instanceof SettingsFragment);
+        items.performItemClick(null, 0, 0);
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(AppStart.shown(activity) instanceof VideosListFragment);
+    }
+
+    @Test
+    public void sortPicksModeAndOrderAndARepeatedPickReverses() throws Exception {
+        MainActivity activity = AppStart.launchList(folder.getRoot(), 3);
+
+        shadowOf(activity).clickMenuItem(R.id.sortmode_duration);
+        assertEquals(Arrays.asList("a.mp4", "c.mp4", "b.mp4"), AppStart.names(activity));
+        shadowOf(activity).clickMenuItem(R.id.sortmode_duration);
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4"), AppStart.names(activity));
+        // The order stays descending for the next mode.
+        shadowOf(activity).clickMenuItem(R.id.sortmode_size);
+        assertEquals(Arrays.asList("a.mp4", "b.mp4", "c.mp4"), AppStart.names(activity));
+        shadowOf(activity).clickMenuItem(R.id.sortorder_asc);
+        assertEquals(Arrays.asList("c.mp4", "b.mp4", "a.mp4"), AppStart.names(activity));
+        shadowOf(activity).clickMenuItem(R.id.sortorder_dsc);
+        assertEquals(Arrays.asList("a.mp4", "b.mp4", "c.mp4"), AppStart.names(activity));
+    }
+
+    @Test
+    public void swipeRefreshReadsTheMediaStoreAgain() throws Exception {
+        final MainActivity activity = AppStart.launchList(folder.getRoot(), 3);
+        AppStart.video(folder.getRoot(), "d.mp4", 4, 4000, 4_000_000_000_000L);
+
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(refresh, "mListener");
+        listener.onRefresh();
+        Host.idleUntil(new Host.Condition() {
+            @Override
+            public boolean met() {
+                return AppStart.names(activity).size() == 4;
+            }
+        });
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4", "d.mp4"), AppStart.names(activity));
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void moreInfoShowsTheVideoDetails() throws Exception {
+        MainActivity activity = AppStart.launchList(folder.getRoot(), 3);
+
+        AppStart.list(activity).getChildAt(2).findViewById(R.id.overflow).performClick();
+        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.performItemClick(popup.getChildAt(0), 0, 0);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("a.mp4", ((TextView) dialog.findViewById(R.id.file)).getText().toString());
+        assertEquals(folder.getRoot().getPath(), ((TextView) dialog.findViewById(R.id.location)).getText().toString());
+        assertEquals("0 MB", ((TextView) dialog.findViewById(R.id.size)).getText().toString());
+    }
+}
