@@ -5,8 +5,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the GPU: Robolectric has no EGL, so Rajawali's question for the GLES version, which
- * its SurfaceView asks before it takes a renderer, is answered with 2. Nothing is drawn.
+ * Stand-in for the GPU's answers: Robolectric has no EGL or GL, so Rajawali's questions are
+ * answered as a GLES 2.0 device with its guaranteed minimum of 8 texture units would answer them.
+ * Nothing is drawn.
  */
 @Implements(Capabilities.class)
 public class ShadowCapabilities {
@@ -14,5 +15,17 @@ public class ShadowCapabilities {
     @Implementation
     public static int getGLESMajorVersion() {
         return 2;
+    }
+
+    /**
+     * The real one asks a GL context that does not exist here.
+     */
+    @Implementation
+    protected void initialize() {
+    }
+
+    @Implementation
+    public int getMaxTextureImageUnits() {
+        return 8;
     }
 }

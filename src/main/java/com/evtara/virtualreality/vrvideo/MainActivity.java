@@ -232,12 +232,18 @@ public class MainActivity extends AppCompatActivity implements VideoVrFragment.V
         });
     }
 
+    /**
+     * The action bar comes and goes with the player's controller. Full screen hides it together
+     * with the status bar, so the system bars come back with it.
+     */
     @Override
     public void onControllerVisible(boolean visible) {
         if (visible) {
+            setUIVisibility(View.VISIBLE);
             getSupportActionBar().show();
         } else {
             getSupportActionBar().hide();
+            setUIVisibility(View.GONE);
         }
     }
 
