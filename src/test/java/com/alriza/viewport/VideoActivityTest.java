@@ -3,10 +3,13 @@ package com.alriza.viewport;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.vr.sdk.base.GvrView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,27 +42,42 @@ public class VideoActivityTest {
         final Activity cardboard = Robolectric.buildActivity(VideoVrActivity.class, viewerIntent("video/sample.mp4", false, true)).setup().get();
         SimpleExoPlayer vrPlayer = ReflectionHelpers.getField(cardboard, "mediaPlayer");
         assertEquals(Player.REPEAT_MODE_OFF, vrPlayer.getRepeatMode());
-        Host.idleUntil(new Host.Condition() {
-            @Override
-            public boolean met() {
-                return cardboard.isFinishing();
-            }
-        });
-        System.out.println("state " + vrPlayer.getPlaybackState() + " finishing " + cardboard.isFinishing());
+        assertTrue(((ViewGroup) cardboard.findViewById(android.R.id.content)).getChildAt(0) instanceof GvrView);
+        Host.idleUntil(cardboard::isFinishing);
         assertTrue(cardboard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cardboard).getResultCode());
+        assertEquals(Player.STATE_ENDED, shadowOf(cardboard).getResultIntent().getIntExtra(VideoVrActivity.EXTRA_PLAYER_STATE, 0));
     }
 
     @Test
     public void mpdPlaysAsDash() throws Exception {
         final Activity activity = Robolectric.buildActivity(VideoActivity.class, viewerIntent("video/dash/sample.mpd", false, false)).setup().get();
         final SimpleExoPlayer player = ReflectionHelpers.getField(activity, "mediaPlayer");
-        Host.idleUntil(new Host.Condition() {
-            @Override
-            public boolean met() {
-                return player.getCurrentManifest() != null;
-            }
-        });
+        Host.idleUntil(() -> player.getCurrentManifest() != null);
         assertTrue(player.getCurrentManifest() instanceof DashManifest);
+
+        Activity progressive = Robolectric.buildActivity(VideoActivity.class, viewerIntent("video/sample.mp4", false, false)).setup().get();
+        SimpleExoPlayer progressivePlayer = ReflectionHelpers.getField(progressive, "mediaPlayer");
+        Host.idleUntil(() -> progressivePlayer.getPlaybackState() == Player.STATE_READY);
+        assertNull(progressivePlayer.getCurrentManifest());
+    }
+
+    @Test
+    public void cardboardButtonShowsTheCardboardViewWhoseTriggerPausesAndResumesAndBackGivesTheResult() throws Exception {
+        Host.addGyro();
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, viewerIntent("video/sample.mp4", false, false)).setup().get();
+
+        activity.findViewById(R.id.viewer_cardboard).performClick();
+        View gvrView = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(gvrView instanceof GvrView);
+        boolean playing = activity.isPlaying();
+        gvrView.performClick();
+        assertEquals(!playing, activity.isPlaying());
+        gvrView.performClick();
+        assertEquals(playing, activity.isPlaying());
+
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(0, shadowOf(activity).getResultIntent().getLongExtra(VideoActivity.EXTRA_PLAYER_POSITION, -1));
     }
 }
