@@ -23,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -131,19 +133,16 @@ public class MainActivityTest {
     @Test
     public void swipeRefreshReadsTheMediaStoreAgain() throws Exception {
         final MainActivity activity = AppStart.launchList(folder.getRoot(), 3);
-        AppStart.video(folder.getRoot(), "d.mp4", 4, 4000, 4_000_000_000_000L);
+        // A file whose metadata the device can't read keeps the placeholder date, the oldest.
+        Files.write(new File(folder.getRoot(), "d.mp4").toPath(), new byte[10]);
 
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(refresh, "mListener");
         listener.onRefresh();
-        Host.idleUntil(new Host.Condition() {
-            @Override
-            public boolean met() {
-                return AppStart.names(activity).size() == 4;
-            }
-        });
-        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4", "d.mp4"), AppStart.names(activity));
+        Host.idleUntil(() -> AppStart.names(activity).size() == 4);
+        assertEquals(Arrays.asList("d.mp4", "b.mp4", "c.mp4", "a.mp4"), AppStart.names(activity));
         assertFalse(refresh.isRefreshing());
+        assertFalse(ShadowLog.getLogsForTag("FirebaseCrashlytics").isEmpty());
     }
 
     @Test
