@@ -119,7 +119,8 @@ public class Start {
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle(3000);
-        System.out.println(activity.getClass().getSimpleName() + " for " + intent.getData() + " " + intent.getExtras());
+        System.out.println(activity.getClass().getSimpleName() + " for " + intent.getData() + " " + intent.getExtras()
+                + (activity.isFinishing() ? " (finished with result " + shadowOf(activity).getResultCode() + ")" : ""));
         printViews(activity.getWindow().getDecorView(), "  ");
         screenshot(activity, name);
     }
