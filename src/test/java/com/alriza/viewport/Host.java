@@ -5,6 +5,7 @@ import android.hardware.SensorManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,13 @@ public class Host {
             Thread.sleep(10);
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * A private field of the code under test.
+     */
+    public static <T> T field(Object object, String name) {
+        return ReflectionHelpers.getField(object, name);
     }
 
     /**

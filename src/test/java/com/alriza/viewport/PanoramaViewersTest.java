@@ -13,13 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import standin.ContentServer;
 
+import static com.alriza.viewport.Host.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,10 +27,6 @@ import static org.junit.Assert.assertTrue;
 public class PanoramaViewersTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static <T> T field(Object object, String name) {
-        return ReflectionHelpers.getField(object, name);
-    }
 
     private static FragmentActivity host(PanoramaVrFragment fragment) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -21,13 +21,13 @@ import org.rajawali3d.materials.textures.TextureManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import standin.ContentServer;
 
+import static com.alriza.viewport.Host.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PanoramaVrActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static <T> T field(Object object, String name) {
-        return ReflectionHelpers.getField(object, name);
-    }
 
     private static PanoramaVrActivity start(Intent intent) {
         return Robolectric.buildActivity(PanoramaVrActivity.class, intent).setup().get();

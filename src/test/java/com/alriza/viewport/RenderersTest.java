@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import static com.alriza.viewport.Host.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,10 +43,6 @@ public class RenderersTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         touch = new View(activity);
-    }
-
-    private static <T> T field(Object object, String name) {
-        return ReflectionHelpers.getField(object, name);
     }
 
     private static StreamingTexture texture() {
