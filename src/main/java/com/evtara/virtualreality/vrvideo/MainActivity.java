@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements VideoVrFragment.V
     private static long playStartTime;
 
     private static final int REQUEST_READ_VIDEOS = 1;
-    private static final String READ_VIDEOS = Build.VERSION.SDK_INT >= 33
+    private static final String READ_VIDEOS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
     /**
      * The mode menu's items, in the order of ViewportImageView's VIDEO_ID_* values.
