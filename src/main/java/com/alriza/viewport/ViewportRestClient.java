@@ -22,7 +22,7 @@ public class ViewportRestClient {
         void onFailure(int status, String body, Throwable error);
     }
 
-    public static String getBaseUrl() {
+    private static String getBaseUrl() {
         return System.getProperty("viewport.base_url", "http://localhost:8089/");
     }
 
