@@ -1,6 +1,5 @@
 package com.evtara.virtualreality.vrvideo;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
