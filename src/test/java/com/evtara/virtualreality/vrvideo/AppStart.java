@@ -12,6 +12,7 @@ import com.alriza.viewport.Host;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -57,13 +58,17 @@ public class AppStart {
      * Launches MainActivity as the launcher does, with the media store listing the folder.
      */
     public static MainActivity launch(File folder, boolean permissionGranted) {
+        return start(folder, permissionGranted).get();
+    }
+
+    public static ActivityController<MainActivity> start(File folder, boolean permissionGranted) {
         Application app = RuntimeEnvironment.getApplication();
         if (permissionGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         }
         MediaStoreStandIn.install(folder);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     /**

@@ -21,8 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,8 +66,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedPermissionShowsThePermissionScreen() {
-        MainActivity activity = AppStart.launch(folder.getRoot(), false);
+    public void stopRestartAndRecreateShowTheListAgain() throws Exception {
+        ActivityController<MainActivity> controller = AppStart.start(folder.getRoot(), true);
+        Host.idleUntil(() -> AppStart.names(controller.get()).size() == 3);
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4"), AppStart.names(controller.get()));
+        controller.recreate();
+        Host.idleUntil(() -> AppStart.names(controller.get()).size() == 3);
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4"), AppStart.names(controller.get()));
+    }
+
+    @Test
+    public void refusedPermissionShowsThePermissionScreen() throws Exception {
+        ActivityController<MainActivity> controller = AppStart.start(folder.getRoot(), false);
+        MainActivity activity = controller.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_VIDEO}, asked);
 
@@ -78,10 +93,19 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.evtara.virtualreality.vrvideo", settings.getDataString());
 
-        // Back from the settings, the activity starts again to ask anew.
+        // The settings page covers the app; the user grants there and comes back, and the
+        // activity starts again to ask anew.
+        controller.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        controller.restart().start();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        controller.resume();
         assertTrue(activity.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, again).setup().get();
+        Host.idleUntil(() -> AppStart.names(restarted).size() == 3);
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4"), AppStart.names(restarted));
     }
 
     @Test
