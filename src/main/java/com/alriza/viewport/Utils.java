@@ -131,9 +131,12 @@ public class Utils {
         setFullscreenModeFlags(window);
     }
 
+    /**
+     * Hides the system bars. LAYOUT_STABLE is left out: with it, AppCompat hides the action bar
+     * together with the status bar, and show() can't bring it back.
+     */
     public static void setFullscreenModeFlags(Window window) {
-        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN

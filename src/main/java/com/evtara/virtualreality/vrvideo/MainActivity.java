@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -58,6 +59,7 @@ public class MainActivity extends AppCompatActivity implements VideoVrFragment.V
             R.id.mode_360tab, R.id.mode_180, R.id.mode_180sbs, R.id.mode_180tab};
 
     private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
     private int screen;
     private Videos video;
     private String mode = ViewportImageView.VIDEO_TYPE_360;
@@ -86,6 +88,8 @@ public class MainActivity extends AppCompatActivity implements VideoVrFragment.V
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
         ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -102,6 +106,12 @@ public class MainActivity extends AppCompatActivity implements VideoVrFragment.V
                 ActivityCompat.requestPermissions(this, new String[]{READ_VIDEOS}, REQUEST_READ_VIDEOS);
             }
         }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.syncState();
     }
 
     @Override
@@ -233,8 +243,7 @@ public class MainActivity extends AppCompatActivity implements VideoVrFragment.V
     }
 
     /**
-     * The action bar comes and goes with the player's controller. Full screen hides it together
-     * with the status bar, so the system bars come back with it.
+     * The action bar and the system bars come and go with the player's controller.
      */
     @Override
     public void onControllerVisible(boolean visible) {

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -113,6 +115,9 @@ public class MainActivityTest {
         MainActivity activity = AppStart.launchList(folder.getRoot(), 3);
         final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         ListView items = activity.findViewById(R.id.drawer_list);
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        assertTrue(bar.getNavigationIcon() instanceof DrawerArrowDrawable);
+        assertEquals(activity.getString(R.string.drawer_open), bar.getNavigationContentDescription());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         Host.idleUntil(new Host.Condition() {
@@ -135,12 +140,16 @@ public class MainActivityTest {
         });
         assertTrue(AppStart.shown(activity) instanceof NetworkStreamFragment);
         assertFalse(drawer.isDrawerVisible(GravityCompat.START));
+        assertTrue(activity.getSupportActionBar().isShowing());
+        items.performItemClick(null, 0, 0);
+        Host.idleUntil(() -> bar.getMenu().findItem(R.id.action_sortby).isVisible());
+        assertTrue(AppStart.shown(activity) instanceof VideosListFragment);
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertTrue(bar.getMenu().findItem(R.id.action_mode).isVisible());
         items.performItemClick(null, 2, 2);
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(AppStart.shown(activity) instanceof SettingsFragment);
-        items.performItemClick(null, 0, 0);
-        shadowOf(activity.getMainLooper()).idle();
-        assertTrue(AppStart.shown(activity) instanceof VideosListFragment);
+        assertTrue(activity.getSupportActionBar().isShowing());
     }
 
     @Test
