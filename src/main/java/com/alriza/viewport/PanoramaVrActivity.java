@@ -193,8 +193,8 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
     }
 
     /**
-     * Marks a load as in progress so onHome, onNext and onPev ignore input until it ends. Only the
-     * cardboard branch and the error path below clear it again.
+     * Marks a load as in progress so onHome, onNext and onPev ignore input until it ends. Both
+     * branches and the error path below clear it again.
      */
     private void loadUri(final Uri uri) {
         isLoading = true;
@@ -249,6 +249,7 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
                                 ((PanoramaRenderer) renderer).setPose(posePitch, poseRoll);
                                 ((PanoramaRenderer) renderer).setBitmap(bitmap);
                                 isBitmapReady = true;
+                                isLoading = false;
                                 updateUI();
                             }
                         } catch (Exception e) {

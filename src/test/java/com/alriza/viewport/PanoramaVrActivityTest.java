@@ -98,16 +98,22 @@ public class PanoramaVrActivityTest {
     }
 
     @Test
-    public void cardboardButtonShowsTheCardboardViewAndCloseReturnsToTheFlatView() throws Exception {
+    public void cardboardButtonShowsTheCardboardViewWhereGazesNavigateAndCloseReturnsToTheFlatView() throws Exception {
         Host.addGyro();
-        File image = Host.jpeg(folder.getRoot(), "pano.jpg", 200, 100, null);
-        PanoramaVrActivity activity = start(ViewportImageView.getViewerIntent(RuntimeEnvironment.getApplication(), "",
-                uris(image), ViewportImageView.MODE_NONE, false, false));
+        final PanoramaVrActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), PanoramaVrActivity.class)
+                .setAction(Intent.ACTION_SEND).putParcelableArrayListExtra(Intent.EXTRA_STREAM, threeImages()));
+        Host.idleUntil(() -> field(activity, "isBitmapReady"));
 
         activity.findViewById(R.id.viewer_cardboard).performClick();
         GvrView gvrView = activity.findViewById(R.id.gvr_view);
         assertNotNull(gvrView);
-        assertTrue(field(activity, "renderer") instanceof PanoramaVRRenderer);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        final PanoramaVRRenderer renderer = field(activity, "renderer");
+        assertEquals(200, ((Bitmap) field(renderer, "bitmap")).getWidth());
+        gaze(activity, renderer, lookingAt(2, -4, -2), 1);
+        assertEquals(120, ((Bitmap) field(renderer, "bitmap")).getWidth());
+        gaze(activity, renderer, lookingAt(-2, -4, -2), 0);
+        assertEquals(200, ((Bitmap) field(renderer, "bitmap")).getWidth());
 
         Button close = (Button) ((ViewGroup) gvrView).getChildAt(0);
         assertEquals("Close", close.getText().toString());
@@ -120,38 +126,44 @@ public class PanoramaVrActivityTest {
     @Test
     public void gazeOnNextLoadsTheNextImageAndHomeTheFirst() throws Exception {
         Host.addGyro();
-        ArrayList<Uri> images = uris(Host.jpeg(folder.getRoot(), "1.jpg", 200, 100, null),
-                Host.jpeg(folder.getRoot(), "2.jpg", 120, 60, null), Host.jpeg(folder.getRoot(), "3.jpg", 80, 40, null));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoramaVrActivity.class)
-                .setAction(Intent.ACTION_SEND).putParcelableArrayListExtra(Intent.EXTRA_STREAM, images)
+                .setAction(Intent.ACTION_SEND).putParcelableArrayListExtra(Intent.EXTRA_STREAM, threeImages())
                 .putExtra(PanoramaVrActivity.EXTRA_CARDBOARD_MODE, true);
         final PanoramaVrActivity activity = start(intent);
         final PanoramaVRRenderer renderer = field(activity, "renderer");
         Host.idleUntil(() -> !(boolean) field(activity, "isLoading"));
         assertEquals(200, ((Bitmap) field(renderer, "bitmap")).getWidth());
-        // Robolectric has no GL thread: the surface's start is played here, then head poses come
-        // as frames.
-        TextureManager.getInstance().registerRenderer(renderer);
-        MaterialManager.getInstance().registerRenderer(renderer);
-        renderer.initScene();
-        assertFalse(field(renderer, "prevVisible"));
 
-        final HeadTransform atNext = lookingAt(2, -4, -2);
-        Host.idleUntil(() -> {
-            renderer.onNewFrame(atNext);
-            return (int) field(activity, "index") == 1 && !(boolean) field(activity, "isLoading");
-        });
-        assertEquals(1, (int) field(activity, "index"));
+        gaze(activity, renderer, lookingAt(2, -4, -2), 1);
         assertEquals(120, ((Bitmap) field(renderer, "bitmap")).getWidth());
         assertTrue(field(renderer, "prevVisible"));
 
-        final HeadTransform atHome = lookingAt(0, -4, -2);
-        Host.idleUntil(() -> {
-            renderer.onNewFrame(atHome);
-            return (int) field(activity, "index") == 0 && !(boolean) field(activity, "isLoading");
-        });
+        gaze(activity, renderer, lookingAt(0, -4, -2), 0);
         assertEquals(200, ((Bitmap) field(renderer, "bitmap")).getWidth());
         assertFalse(field(renderer, "prevVisible"));
+    }
+
+    private ArrayList<Uri> threeImages() throws Exception {
+        return uris(Host.jpeg(folder.getRoot(), "a.jpg", 200, 100, null),
+                Host.jpeg(folder.getRoot(), "b.jpg", 120, 60, null), Host.jpeg(folder.getRoot(), "c.jpg", 80, 40, null));
+    }
+
+    /**
+     * Holds the gaze until the image at index has loaded. Robolectric has no GL thread: the
+     * surface's start is played here the first time, then head poses come as frames.
+     */
+    private static void gaze(final PanoramaVrActivity activity, final PanoramaVRRenderer renderer,
+                             final HeadTransform head, final int index) throws InterruptedException {
+        if (field(renderer, "home") == null) {
+            TextureManager.getInstance().registerRenderer(renderer);
+            MaterialManager.getInstance().registerRenderer(renderer);
+            renderer.initScene();
+        }
+        Host.idleUntil(() -> {
+            renderer.onNewFrame(head);
+            return (int) field(activity, "index") == index && !(boolean) field(activity, "isLoading");
+        });
+        assertEquals(index, (int) field(activity, "index"));
     }
 
     private static HeadTransform lookingAt(float x, float y, float z) {
