@@ -50,7 +50,7 @@ public class HistoryListAdapter extends ArrayAdapter<String> {
                 public void onClick(View v) {
                     // The list is shared with the caller, so this removal also changes the
                     // caller's history list.
-                    data.remove(position);
+                    data.remove((int) v.getTag());
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -70,6 +70,7 @@ public class HistoryListAdapter extends ArrayAdapter<String> {
 
         String item = data.get(position);
         holder.urlView.setText(item);
+        holder.deleteButton.setTag(position);
         return row;
     }
 

@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the device's videos in a two-column grid and opens the VR player when a card is tapped.
@@ -173,15 +174,15 @@ public class VideosListFragment extends Fragment implements VideosListAdapter.On
 
     //Sort videos by Date/Duration/Size, defaults to ascending
     private void sortVideos(final int sortMode) {
+        currentSortMode = sortMode;
         if (videos.size() > 0) {
-            currentSortMode = sortMode;
 
             try {
                 Collections.sort(videos, new Comparator<Videos>() {
 
                     // Created once per sort because SimpleDateFormat is not thread-safe. The
-                    // pattern matches the layout of Date.toString().
-                    DateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+                    // pattern and Locale.US match what Date.toString() writes.
+                    DateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 
                     @Override
                     public int compare(Videos o1, Videos o2) {
@@ -339,7 +340,9 @@ public class VideosListFragment extends Fragment implements VideosListAdapter.On
         // Check if the selected sort condition is same as current
         // If the same, simply flip the video order and return
         if (currentSortMode == item.getItemId()) {
+            boolean wasAscending = sortModeAscending;
             reverseOrder();
+            sortModeAscending = !wasAscending;
             return true;
         }
 

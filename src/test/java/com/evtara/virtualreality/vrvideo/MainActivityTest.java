@@ -26,18 +26,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +174,42 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("c.mp4", "b.mp4", "a.mp4"), AppStart.names(activity));
         shadowOf(activity).clickMenuItem(R.id.sortorder_dsc);
         assertEquals(Arrays.asList("a.mp4", "b.mp4", "c.mp4"), AppStart.names(activity));
+        // A repeated pick turns the list ascending again, so Descending then reverses it.
+        shadowOf(activity).clickMenuItem(R.id.sortmode_size);
+        assertEquals(Arrays.asList("c.mp4", "b.mp4", "a.mp4"), AppStart.names(activity));
+        shadowOf(activity).clickMenuItem(R.id.sortorder_dsc);
+        assertEquals(Arrays.asList("a.mp4", "b.mp4", "c.mp4"), AppStart.names(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void sortByDateReadsTheDatesOnAPhoneInAnotherLanguage() throws Exception {
+        MainActivity activity = AppStart.launchList(folder.getRoot(), 3);
+
+        assertEquals(Arrays.asList("b.mp4", "c.mp4", "a.mp4"), AppStart.names(activity));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void refreshAfterALaunchWithNoVideosSortsThemByDate() throws Exception {
+        File later = folder.newFolder("later");
+        final MainActivity activity = AppStart.launchList(later, 0);
+        // Dated newest first in the media store's order (a hash set's), so only a sort gives the
+        // oldest first.
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
+            names.add(new File(later, i + ".mp4").getPath());
+        }
+        names = new ArrayList<>(new HashSet<>(names));
+        for (int i = 0; i < names.size(); i++) {
+            names.set(i, AppStart.video(later, new File(names.get(i)).getName(), 1, 1000, 2_000_000_000_000L - i * 1_000_000L).getName());
+        }
+
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(activity.findViewById(R.id.refresh), "mListener");
+        listener.onRefresh();
+        Host.idleUntil(() -> AppStart.names(activity).size() == 5);
+        Collections.reverse(names);
+        assertEquals(names, AppStart.names(activity));
     }
 
     @Test

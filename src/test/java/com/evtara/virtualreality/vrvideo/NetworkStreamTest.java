@@ -2,8 +2,10 @@ package com.evtara.virtualreality.vrvideo;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -25,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.ContentServer;
 
@@ -121,5 +125,26 @@ public class NetworkStreamTest {
         history.getChildAt(0).findViewById(R.id.delete_url).performClick();
         assertEquals(new Gson().toJson(Arrays.asList("http://b/2.mpd")), prefs.getString("stream-history", null));
         assertEquals(1, history.getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteOnARecycledRowRemovesThatRowsUrl() throws Exception {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            urls.add("http://host/video" + i + ".mp4");
+        }
+        prefs.edit().putString("stream-history", new Gson().toJson(urls)).commit();
+        openStreamScreen();
+        activity.findViewById(R.id.stream_history_btn).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        final ListView history = ShadowDialog.getLatestDialog().findViewById(R.id.history_list);
+
+        history.setSelection(13);
+        Host.idleUntil(() -> history.getFirstVisiblePosition() == 13);
+        View row = history.getChildAt(0);
+        assertEquals("http://host/video13.mp4", ((TextView) row.findViewById(R.id.urlview)).getText().toString());
+        row.findViewById(R.id.delete_url).performClick();
+        urls.remove(13);
+        assertEquals(new Gson().toJson(urls), prefs.getString("stream-history", null));
     }
 }
