@@ -37,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -196,20 +195,19 @@ public class MainActivityTest {
         final MainActivity activity = AppStart.launchList(later, 0);
         // Dated newest first in the media store's order (a hash set's), so only a sort gives the
         // oldest first.
-        List<String> names = new ArrayList<>();
+        HashSet<String> paths = new HashSet<>();
         for (int i = 1; i <= 5; i++) {
-            names.add(new File(later, i + ".mp4").getPath());
+            paths.add(new File(later, i + ".mp4").getPath());
         }
-        names = new ArrayList<>(new HashSet<>(names));
-        for (int i = 0; i < names.size(); i++) {
-            names.set(i, AppStart.video(later, new File(names.get(i)).getName(), 1, 1000, 2_000_000_000_000L - i * 1_000_000L).getName());
+        List<String> oldestFirst = new ArrayList<>();
+        for (String path : paths) {
+            oldestFirst.add(0, AppStart.video(later, new File(path).getName(), 1, 1000, 2_000_000_000_000L - oldestFirst.size() * 1_000_000L).getName());
         }
 
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(activity.findViewById(R.id.refresh), "mListener");
         listener.onRefresh();
         Host.idleUntil(() -> AppStart.names(activity).size() == 5);
-        Collections.reverse(names);
-        assertEquals(names, AppStart.names(activity));
+        assertEquals(oldestFirst, AppStart.names(activity));
     }
 
     @Test
