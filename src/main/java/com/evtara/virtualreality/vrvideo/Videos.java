@@ -37,8 +37,8 @@ public class Videos {
     }
 
     private void getFileInfo() {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(Path.getPath());
 
             // A failure here leaves any fields already set and zeroes the rest. The error is
@@ -52,11 +52,15 @@ public class Videos {
 
             File videoFile = new File(getPath().getPath());
             this.date = new Date(videoFile.lastModified()).toString();
-
-            mediaMetadataRetriever.release();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e("Version", "getFileInfo: ", e);
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                Log.e("Version", "getFileInfo: ", e);
+            }
         }
     }
 

@@ -148,6 +148,7 @@ public class VideosListFragment extends Fragment implements VideosListAdapter.On
                         if (getActivity() != null) {
                             // Re-applies the user's chosen mode and direction to the freshly
                             // loaded list.
+                            videosListAdapter.videosList = videos;
                             sortVideos(currentSortMode);
                             videosListAdapter.notifyDataSetChanged();
                             swipeRefreshLayout.setRefreshing(false);
@@ -241,12 +242,13 @@ public class VideosListFragment extends Fragment implements VideosListAdapter.On
                     do {
                         videoItemHashSet.add((cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA))));
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
             } catch (Exception e) {
                 // On failure, the paths collected so far are still returned.
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
+            } finally {
+                cursor.close();
             }
 
         return new ArrayList<>(videoItemHashSet);
@@ -261,7 +263,8 @@ public class VideosListFragment extends Fragment implements VideosListAdapter.On
             if (!MainActivity.videosCached) {
 
                 ArrayList<String> videoURLList = getAllVideosPath();
-                videos.clear();
+                // A new list, so this thread never changes the one the adapter shows.
+                videos = new ArrayList<>();
                 for (int i = 0; i < videoURLList.size(); i++) {
                     if (videoURLList.get(i) != null) {
 
@@ -370,6 +373,7 @@ public class VideosListFragment extends Fragment implements VideosListAdapter.On
                 if (sortModeAscending) {
                     reverseOrder();
                 }
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

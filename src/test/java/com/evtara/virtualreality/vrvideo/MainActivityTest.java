@@ -219,6 +219,11 @@ public class MainActivityTest {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(refresh, "mListener");
         listener.onRefresh();
+        // The media store is read on another thread; the shown list changes only with the result.
+        for (int i = 0; i < 1000 && !MainActivity.videosCached; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, AppStart.list(activity).getAdapter().getItemCount());
         Host.idleUntil(() -> AppStart.names(activity).size() == 4);
         assertEquals(Arrays.asList("d.mp4", "b.mp4", "c.mp4", "a.mp4"), AppStart.names(activity));
         assertFalse(refresh.isRefreshing());
