@@ -364,8 +364,13 @@ public class VideoActivity extends Activity implements MediaController.MediaPlay
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Replaces the stored intent so later getIntent calls in setupView and toggleView read the
-        // new data and extras.
+        // new data and extras. The new video gets its own mode and a new player, as in onCreate.
         setIntent(intent);
+        cardboardMode = intent.getBooleanExtra("extra_cardboard_mode", false);
+        renderMode = ViewportImageView.getVideoTypeId(intent.getStringExtra("extra_type"));
+        isRepeat = intent.getBooleanExtra("extra_is_repeat", false);
+        releaseMediaPlayer();
+        initPlayer(intent.getData());
         setupView();
     }
 

@@ -341,8 +341,11 @@ public class VideoRenderer extends Renderer {
     }
 
     public void refreshScene(int renderMode) {
-        // The scene is cleared first because initScene always adds a fresh object.
+        // The scene is cleared first because initScene always adds a fresh object, and the old
+        // video texture is removed because initScene makes a new one.
         getCurrentScene().clearChildren();
+        if (mVideoTexture != null)
+            removeTexture(mVideoTexture);
         this.renderMode = renderMode;
         initScene();
     }

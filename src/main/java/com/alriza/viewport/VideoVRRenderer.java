@@ -85,7 +85,7 @@ public class VideoVRRenderer extends VRRenderer {
         try {
             super.onSurfaceChanged(width, height);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 }

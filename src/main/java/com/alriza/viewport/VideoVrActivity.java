@@ -368,6 +368,11 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
   @Override protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     setIntent(intent);
+    cardboardMode = intent.getBooleanExtra("extra_cardboard_mode", false);
+    renderMode = ViewportImageView.getVideoTypeId(intent.getStringExtra("extra_type"));
+    isRepeat = intent.getBooleanExtra("extra_is_repeat", false);
+    releaseMediaPlayer();
+    initPlayer(intent.getData());
     setupView();
   }
 

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -68,6 +69,8 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
 
         @Override
         public int getDuration() {
+            // MediaPlayer's -1 for a duration that isn't known, such as a live stream's.
+            if (exoPlayer != null && exoPlayer.getDuration() == C.TIME_UNSET) return -1;
             return exoPlayer != null ? (int) exoPlayer.getDuration() : 0;
         }
 
@@ -78,6 +81,7 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
         @Override
         public void release() {
             if (null != exoPlayer) exoPlayer.release();
+            super.release();
         }
 
         @Override
@@ -352,14 +356,15 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
     }
 
     /**
-     * This method does not set layout, type, fov or repeat, so those read back as their defaults.
+     * The mode is stored as its type name. This method does not set layout, fov or repeat, so
+     * those read back as their defaults.
      */
     public static VideoVrFragment newInstance(Uri uri, boolean isGyroEnabled, int mode) {
         VideoVrFragment fragment = new VideoVrFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("uri", uri);
         bundle.putBoolean("is_gyro_enabled", isGyroEnabled);
-        bundle.putInt("mode", mode);
+        bundle.putString("type", ViewportImageView.getVideoTypeName(mode));
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -416,11 +421,13 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
 
     /**
      * initPlayer must run first, because initPanoramaView binds the controller to exoPlayer and
-     * the renderer feeds it a surface.
+     * the renderer feeds it a surface. A retained fragment's player from before the activity was
+     * recreated is released first.
      */
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        releaseMediaPlayer();
         initPlayer(getUri());
         initPanoramaView();
     }

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
@@ -16,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +64,31 @@ public class VideoActivityTest {
         SimpleExoPlayer progressivePlayer = ReflectionHelpers.getField(progressive, "mediaPlayer");
         Host.idleUntil(() -> progressivePlayer.getPlaybackState() == Player.STATE_READY);
         assertNull(progressivePlayer.getCurrentManifest());
+    }
+
+    @Test
+    public void aNewIntentPlaysItsVideoInItsMode() throws Exception {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, viewerIntent("video/sample.mp4", false, false)).setup();
+        SimpleExoPlayer first = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+
+        controller.newIntent(viewerIntent("video/dash/sample.mpd", true, true));
+        final SimpleExoPlayer player = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+        assertNotSame(first, player);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        assertEquals(Player.REPEAT_MODE_ALL, player.getRepeatMode());
+        assertTrue(((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0) instanceof GvrView);
+        Host.idleUntil(() -> player.getCurrentManifest() != null);
+        assertTrue(player.getCurrentManifest() instanceof DashManifest);
+    }
+
+    @Test
+    public void fragmentFromNewInstanceShowsTheGivenMode() throws Exception {
+        VideoVrFragment fragment = VideoVrFragment.newInstance(Uri.fromFile(new File(Host.CONTENT, "video/sample.mp4").getAbsoluteFile()), false, ViewportImageView.VIDEO_ID_180);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        VideoRenderer renderer = Host.field(fragment, "renderer");
+        assertEquals(ViewportImageView.VIDEO_ID_180, (int) Host.field(renderer, "renderMode"));
     }
 
     @Test

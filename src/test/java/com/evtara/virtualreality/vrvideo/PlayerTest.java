@@ -16,6 +16,8 @@ import com.alriza.viewport.Host;
 import com.alriza.viewport.VideoRenderer;
 import com.alriza.viewport.VideoVrActivity;
 import com.alriza.viewport.VideoVrFragment;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 
 import org.rajawali3d.materials.MaterialManager;
@@ -28,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +41,8 @@ import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +51,7 @@ public class PlayerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -55,7 +61,9 @@ public class PlayerTest {
         Files.copy(new File(Host.CONTENT, "video/sample.mp4").toPath(), video.toPath(), StandardCopyOption.REPLACE_EXISTING);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_gyro", true).putBoolean("pref_repeat", true).commit();
-        activity = AppStart.launchList(folder.getRoot(), 1);
+        controller = AppStart.start(folder.getRoot(), true);
+        activity = controller.get();
+        Host.idleUntil(() -> AppStart.names(activity).size() == 1);
     }
 
     private VideoVrFragment play() {
@@ -96,6 +104,18 @@ public class PlayerTest {
             logged |= item.msg.contains("item_name=play_time");
         }
         assertTrue(logged);
+    }
+
+    @Test
+    public void recreatingTheActivityReleasesThePlayerThatItReplaces() throws Exception {
+        VideoVrFragment player = play();
+        SimpleExoPlayer first = ReflectionHelpers.getField(player, "exoPlayer");
+
+        controller.recreate();
+        shadowOf(activity.getMainLooper()).idle();
+        assertSame(player, controller.get().getSupportFragmentManager().findFragmentByTag("player"));
+        assertNotSame(first, ReflectionHelpers.getField(player, "exoPlayer"));
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
     }
 
     @Test
