@@ -59,17 +59,19 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
      * queued, so a face missing from the response shifts the later faces down one slot.
      */
     private void downloadUrl(final int position, final String url) {
+        // Made before the worker starts, so all the downloads fill one array.
+        if (bitmaps == null) {
+            bitmaps = new Bitmap[6];
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (bitmaps == null) {
-                    bitmaps = new Bitmap[6];
-                }
                 bitmaps[position] = Utils.getBitmapFromURL(url, maxBitmapSize, maxBitmapSize);
-                // updateCount returns the value before incrementing, so the sixth finished
-                // download is the first to see 5. Downloads that return null still count.
+                // updateCount returns the value before incrementing, so the last of the queued
+                // downloads to finish is the first to see imageUris.size() - 1. Downloads that
+                // return null still count.
                 int count = updateCount();
-                if (count >= 5) {
+                if (count >= imageUris.size() - 1) {
                     // The renderer and views are updated on the main looper, not on the download
                     // thread.
                     mHandler.post(new Runnable() {
@@ -115,6 +117,8 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
                         public void run() {
                             // need to set to false
                             cardboardMode = false;
+                            gvrView.shutdown();
+                            gvrView = null;
                             initView();
                         }
                     });
@@ -221,7 +225,7 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
                     // Decodes at twice maxBitmapSize, e.g. 2048 when maxBitmapSize is 1024.
                     bitmap = XmpHelper.handleSendImage(PanoramaVrActivity.this, uri, maxBitmapSize * 2);
                 } catch (OutOfMemoryError | Exception error) {
-                    error.getStackTrace();
+                    error.printStackTrace();
                 }
                 mHandler.post(new Runnable() {
                     @Override
@@ -333,11 +337,12 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
         int index = 0;
         if (Intent.ACTION_SEND.equals(action)) {
             indexUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            // With no EXTRA_STREAM list, the intent data becomes the single entry.
+            // With no EXTRA_STREAM list, the single EXTRA_STREAM item, or else the intent data,
+            // becomes the single entry.
             if (indexUris == null) {
                 indexUris = new ArrayList<>();
-                Uri imageUri = getIntent().getData();
-                indexUris.add(imageUri);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                indexUris.add(imageUri != null ? imageUri : getIntent().getData());
             }
             // initView runs before loadUri because loadUri posts work that uses progress and
             // renderer.
@@ -348,7 +353,9 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
             if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
                 ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (uris != null) {
-                    for (Uri uri : uris) {
+                    // One face per slot: the first six images.
+                    imageUris.addAll(uris.subList(0, Math.min(uris.size(), 6)));
+                    for (Uri uri : imageUris) {
                         downloadUrl(index++, uri.toString());
                     }
                 }
@@ -429,7 +436,8 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
 
                     @Override
                     public void onFailure(int statusCode, String response, Throwable error) {
-
+                        // Nothing can be shown, so the viewer closes.
+                        finish();
                     }
                 });
             }

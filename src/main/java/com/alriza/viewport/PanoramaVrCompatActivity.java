@@ -77,19 +77,18 @@ public class PanoramaVrCompatActivity extends Activity {
     }
 
     private void downloadUrl(final int index, final String url) {
+        // Created before the worker starts, so all the downloads fill one array. Index must be 0
+        // to 5, so at most six URIs can be handed to this method.
+        if(bitmaps == null) {
+            bitmaps = new Bitmap[6];
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Created lazily on the first download thread. Index must be 0 to 5, so at most
-                // six URIs can be handed to this method.
-                if(bitmaps == null) {
-                    bitmaps = new Bitmap[6];
-                }
                 bitmaps[index] = Utils.getBitmapFromURL(url, maxBitmapSize, maxBitmapSize);
-                // Passes from the sixth finished download on, so the renderer gets the faces only
-                // once all six slots have been tried; with fewer than six URIs it never fires and
-                // the progress view stays up.
-                if(updateCount() >= 5) {
+                // Passes for the last of the queued downloads to finish, so the renderer gets the
+                // faces once every queued one has been tried.
+                if(updateCount() >= imageUris.size() - 1) {
                     // Renderer and views are touched only on the main thread, so the result is
                     // posted to the main-looper handler.
                     mHandler.post(new Runnable() {
@@ -207,7 +206,9 @@ public class PanoramaVrCompatActivity extends Activity {
         initView();
 
         if (Intent.ACTION_SEND.equals(action)) {
-            final Uri uri = getIntent().getData();
+            // The single EXTRA_STREAM item, or else the intent data.
+            Uri streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            final Uri uri = streamUri != null ? streamUri : getIntent().getData();
 
             new Thread(new Runnable() {
                 @Override
@@ -217,9 +218,9 @@ public class PanoramaVrCompatActivity extends Activity {
                         // keeps its previous value.
                         bitmap = XmpHelper.handleSendImage(PanoramaVrCompatActivity.this, uri, maxBitmapSize * 2);
                     } catch (OutOfMemoryError error) {
-                        error.getStackTrace();
+                        error.printStackTrace();
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
                     }
                     mHandler.post(new Runnable() {
                         @Override
@@ -260,7 +261,9 @@ public class PanoramaVrCompatActivity extends Activity {
 
             ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if(uris != null) {
-                for (Uri uri : uris) {
+                // One face per slot: the first six images.
+                imageUris.addAll(uris.subList(0, Math.min(uris.size(), 6)));
+                for (Uri uri : imageUris) {
                     // Face index follows list order.
                     downloadUrl(count++, uri.toString());
                 }
@@ -342,9 +345,10 @@ public class PanoramaVrCompatActivity extends Activity {
                     }
                 }
 
-                // Nothing is done on failure, so the progress view stays shown.
+                // Nothing can be shown, so the viewer closes.
                 @Override
                 public void onFailure(int statusCode, String s, Throwable error) {
+                    finish();
                 }
             });
         }

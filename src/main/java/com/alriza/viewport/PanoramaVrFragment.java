@@ -68,13 +68,13 @@ public class PanoramaVrFragment extends Fragment {
     new Thread(new Runnable() {
       @Override public void run() {
         bitmaps[index] = Utils.getBitmapFromURL(url, maxBitmapSize, maxBitmapSize);
-        // updateCount returns the count before incrementing, so the sixth download to finish sees
-        // pos 5.
+        // updateCount returns the count before incrementing, so the last of the queued downloads
+        // to finish sees pos imageUris.size() - 1.
         final int pos = updateCount();
 
-        // The renderer receives the array only after six downloads have completed. The post moves
-        // that call and the view updates onto the main thread.
-        if (pos >= 5) {
+        // The renderer receives the array only after every queued download has completed. The
+        // post moves that call and the view updates onto the main thread.
+        if (pos >= imageUris.size() - 1) {
           mHandler.post(new Runnable() {
             @Override public void run() {
               try {
@@ -324,6 +324,7 @@ public class PanoramaVrFragment extends Fragment {
               }
               int index = 0;
               bitmaps = new Bitmap[6];
+              count = 0;
               for (Uri uri : imageUris) {
                 downloadUrl(index, uri.toString());
                 index++;
@@ -331,11 +332,14 @@ public class PanoramaVrFragment extends Fragment {
             }
           } catch (JSONException e) {
             e.printStackTrace();
+            if (listener != null) listener.onError(e);
+            progress.setVisibility(View.GONE);
           }
         }
 
         @Override public void onFailure(int statusCode, String responseBody, Throwable error) {
-
+          if (listener != null) listener.onError(error);
+          progress.setVisibility(View.GONE);
         }
       });
     }
@@ -423,7 +427,10 @@ public class PanoramaVrFragment extends Fragment {
     } else {
       int index = 0;
       bitmaps = new Bitmap[6];
-      for (Uri uri : list) {
+      // A new load counts its own downloads, one face per slot: the first six.
+      count = 0;
+      imageUris = new ArrayList<>(list.subList(0, Math.min(list.size(), 6)));
+      for (Uri uri : imageUris) {
         downloadUrl(index, uri.toString());
         index++;
       }
