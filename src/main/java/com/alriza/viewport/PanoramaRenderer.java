@@ -354,6 +354,10 @@ class PanoramaRenderer extends Renderer {
             }
         }
         getCurrentCamera().setFieldOfView(mCameraFovDegree);
+        // Tracking stops with a lost surface, so the scene of a new one starts it again.
+        if (hasGyro && mHeadTracker == null) {
+            startFusion();
+        }
 
         try {
             // The six-face set takes precedence over a single bitmap. With neither, a dot sphere
@@ -389,6 +393,7 @@ class PanoramaRenderer extends Renderer {
         } else {
             if (tempBitmap != null) {
                 tempBitmap.recycle();
+                tempBitmap = null;
             }
 
             try {
@@ -407,7 +412,8 @@ class PanoramaRenderer extends Renderer {
             if (texture != null) {
                 removeTexture(texture);
             }
-            texture = new Texture("photo", tempBitmap);
+            // Without a copy, for lack of memory, the placeholder is shown.
+            texture = tempBitmap == null ? new Texture("photo", R.drawable.notile) : new Texture("photo", tempBitmap);
         }
         sphere = createSphereWithTexture(texture);
         sphere.setRotation(-posePitch, 0, -poseRoll);
@@ -784,6 +790,7 @@ class PanoramaRenderer extends Renderer {
             FileOutputStream fos = new FileOutputStream(path + "/test.png");
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

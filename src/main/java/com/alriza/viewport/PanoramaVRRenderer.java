@@ -146,9 +146,9 @@ public class PanoramaVRRenderer extends VRRenderer {
             texture = new Texture("photo", tempBitmap);
         }
 
-        // -- remove previous sphere
+        // -- remove previous sphere, with the parent that holds it in the scene
         if (sphere != null) {
-            getCurrentScene().removeChild(sphere);
+            getCurrentScene().removeChild(sphere.getParent());
         }
 
         sphere = createPhotoSphereWithTexture(texture);
@@ -456,7 +456,7 @@ public class PanoramaVRRenderer extends VRRenderer {
         try {
             super.onSurfaceChanged(width, height);
         } catch (Exception ex) {
-            ex.getStackTrace();
+            ex.printStackTrace();
         }
     }
 

@@ -80,23 +80,29 @@ public class PanoramaView extends FrameLayout {
             @Override
             public void run() {
                 try {
-                    // Passes twice maxBitmapSize as the size argument, e.g. 2048 for 1024.
-                    bitmap = XmpHelper.handleSendImage(getContext(), uri, maxBitmapSize * 2);
-                    Logger.d(TAG, "bitmap:" + bitmap);
+                    // Passes twice maxBitmapSize as the size argument, e.g. 2048 for 1024. Held
+                    // here, so a later setUri can't change what this task hands on.
+                    final Bitmap decoded = XmpHelper.handleSendImage(getContext(), uri, maxBitmapSize * 2);
+                    Logger.d(TAG, "bitmap:" + decoded);
 
-                    // A null result leaves the renderer unchanged.
-                    if (bitmap != null) {
+                    // A null result leaves the renderer unchanged, and so does the image of a uri
+                    // that a later setUri has replaced.
+                    if (decoded != null) {
                         post(new Runnable() {
                             @Override
                             public void run() {
+                                if (uri != PanoramaView.this.uri) {
+                                    return;
+                                }
                                 Logger.d(TAG, "setBitmap");
-                                panoramaRenderer.setBitmap(bitmap);
+                                bitmap = decoded;
+                                panoramaRenderer.setBitmap(decoded);
                                 panoramaRenderer.setGyroMode(true);
                             }
                         });
                     }
                 } catch (OutOfMemoryError | Exception ex) {
-                    ex.getStackTrace();
+                    ex.printStackTrace();
                 }
             }
         });

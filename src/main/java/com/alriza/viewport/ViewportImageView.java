@@ -422,6 +422,8 @@ public class ViewportImageView extends ImageView {
                 @Override
                 public void onSuccess(String content) {
                     Logger.d(TAG, "onSuccess");
+                    // Each load looks for its own thumbnail.
+                    thumbUrl = null;
                     try {
                         JSONObject jsonObject1 = new JSONObject(content);
                         if (jsonObject1.has("response")) {
@@ -642,8 +644,7 @@ public class ViewportImageView extends ImageView {
             Bitmap mIcon11 = null;
             Logger.d(TAG, "thumb url:" + urldisplay);
 
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 // decodeStream returns null for data it cannot decode. Any exception also leaves
                 // the result null.
                 mIcon11 = BitmapFactory.decodeStream(in);
@@ -665,7 +666,7 @@ public class ViewportImageView extends ImageView {
             // This runs on the UI thread after doInBackground, and only for tasks that were not
             // cancelled.
             if (listener != null) {
-                listener.onLoadEnd(true);
+                listener.onLoadEnd(result != null);
             }
             // A null result clears the image.
             ViewportImageView.this.setImageBitmap(result);

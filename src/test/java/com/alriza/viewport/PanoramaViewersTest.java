@@ -31,6 +31,7 @@ import standin.ContentServer;
 
 import static com.alriza.viewport.Host.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -250,5 +251,14 @@ public class PanoramaViewersTest {
 
         assertEquals(100, ((Bitmap) field(field(view, "panoramaRenderer"), "bitmap")).getWidth());
         assertTrue(field(field(view, "panoramaRenderer"), "hasGyro"));
+
+        // Two images in quick succession, both decoded before the main thread gets to them.
+        view.setUri(Uri.fromFile(Host.jpeg(folder.getRoot(), "first.jpg", 80, 40, null)));
+        view.setUri(Uri.fromFile(Host.jpeg(folder.getRoot(), "second.jpg", 120, 60, null)));
+        Thread.sleep(1500);
+        shadowOf(activity.getMainLooper()).idle();
+        Bitmap shown = field(field(view, "panoramaRenderer"), "bitmap");
+        assertFalse(shown.isRecycled());
+        assertEquals(120, shown.getWidth());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.SensorManager;
+import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.google.vr.sdk.base.HeadTransform;
+
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.MaterialManager;
 import org.rajawali3d.materials.shaders.AShader;
@@ -130,8 +133,34 @@ public class RenderersTest {
         assertFalse(before.equals(after, 1e-6));
         assertEquals(-90 * 0.25, Math.toDegrees(after.getRotationY()), 0.5);
 
+        // The surface goes, say behind another app, and a new one builds the scene again.
+        renderer.onRenderSurfaceDestroyed(null);
+        renderer.initScene();
+        HeadTrackerTest.read(sensors, 0.5f, 0.5f, 0.5f, 0.5f);
+        before = renderer.getCurrentCamera().getOrientation().clone();
+        renderer.onRender(0, 0.016);
+        assertFalse(before.equals(renderer.getCurrentCamera().getOrientation(), 1e-6));
+
         renderer.setGyroMode(false);
         assertTrue(renderer.getCurrentCamera().getOrientation().equals(new Quaternion(), 1e-9));
+    }
+
+    @Test
+    public void aNewCardboardImageReplacesTheSphere() {
+        PanoramaVRRenderer renderer = new PanoramaVRRenderer(activity, Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888), 64);
+        TextureManager.getInstance().registerRenderer(renderer);
+        MaterialManager.getInstance().registerRenderer(renderer);
+        renderer.initScene();
+
+        float[] ahead = new float[16];
+        Matrix.setIdentityM(ahead, 0);
+        for (int i = 0; i < 2; i++) {
+            renderer.setBitmap(Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888));
+            renderer.onNewFrame(new HeadTransform(ahead));
+        }
+        // The scene's changes are queued for its next frame, which Robolectric doesn't draw.
+        ReflectionHelpers.callInstanceMethod(renderer.getCurrentScene(), "performFrameTasks");
+        assertEquals(1, renderer.getCurrentScene().getNumChildren());
     }
 
     @Test

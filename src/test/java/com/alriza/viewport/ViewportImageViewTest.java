@@ -7,11 +7,16 @@ import android.util.AttributeSet;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewportImageViewTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private ContentServer server;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
@@ -77,6 +85,23 @@ public class ViewportImageViewTest {
     public void unknownIdEndsTheLoadUnsuccessfully() throws Exception {
         load("unknown");
         assertEquals("[start, end false]", events.toString());
+    }
+
+    @Test
+    public void contentWithoutAThumbnailEndsTheLoadUnsuccessfullyAfterOneWithIt() throws Exception {
+        String json = new String(Files.readAllBytes(new File(Host.CONTENT, "sample.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(folder.newFile("plain.json").toPath(), json.replaceAll(".*thumbnailDefault.*\\n", "").getBytes(StandardCharsets.UTF_8));
+        folder.newFolder("sample");
+        Files.copy(new File(Host.CONTENT, "sample.json").toPath(), new File(folder.getRoot(), "sample.json").toPath());
+        Files.copy(new File(Host.CONTENT, "sample/thumb.png").toPath(), new File(folder.getRoot(), "sample/thumb.png").toPath());
+        server.stop();
+        server = new ContentServer(0, folder.getRoot()).start();
+        System.setProperty("viewport.base_url", "http://localhost:" + server.getPort() + "/");
+
+        ViewportImageView view = load("sample");
+        view.setViewportId("plain", true);
+        Host.idleUntil(() -> events.size() == 4);
+        assertEquals("[start, end true, start, end false]", events.toString());
     }
 
     @Test
