@@ -377,7 +377,8 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
         try {
             if (null != exoPlayer) {
                 exoPlayer.stop();
-                exoPlayer.release();
+                // The wrapper releases the player and the platform player it extends.
+                mediaPlayer.release();
                 exoPlayer = null;
             }
         } catch (Exception e) {
