@@ -189,22 +189,6 @@ public class PanoramaViewersTest {
     }
 
     @Test
-    public void fragmentTellsItsHostWhenTheContentCantBeHad() throws Exception {
-        ContentServer server = new ContentServer(0, Host.CONTENT).start();
-        System.setProperty("viewport.base_url", "http://localhost:" + server.getPort() + "/");
-        try {
-            final PanoramaVrFragment fragment = PanoramaVrFragment.newInstance("none", null, ViewportImageView.MODE_NONE, false, false, false, 60);
-            final ListeningHost host = host(fragment);
-            Host.idleUntil(() -> host.errors > 0);
-            assertEquals(1, host.errors);
-            assertEquals(View.GONE, host.findViewById(R.id.progress).getVisibility());
-        } finally {
-            System.clearProperty("viewport.base_url");
-            server.stop();
-        }
-    }
-
-    @Test
     public void fragmentLimitsTheLongitudeToWhatTheImageCovers() throws Exception {
         File image = Host.jpeg(folder.getRoot(), "pano.jpg", 200, 50, Host.gpano("GPano:FullPanoWidthPixels=\"800\" "
                 + "GPano:CroppedAreaImageWidthPixels=\"200\" GPano:CroppedAreaLeftPixels=\"100\" GPano:PoseRollDegrees=\"3\""));
@@ -222,7 +206,7 @@ public class PanoramaViewersTest {
     }
 
     @Test
-    public void fragmentTakesAContentId() throws Exception {
+    public void fragmentTakesAContentIdAndTellsItsHostWhenTheContentCantBeHad() throws Exception {
         ContentServer server = new ContentServer(0, Host.CONTENT).start();
         System.setProperty("viewport.base_url", "http://localhost:" + server.getPort() + "/");
         try {
@@ -235,6 +219,12 @@ public class PanoramaViewersTest {
                 assertEquals(64, face.getWidth());
             }
             assertEquals(60f, (float) field(field(fragment, "renderer"), "mCameraFovDegree"), 0.001);
+
+            // An id the service doesn't know: the host hears of it and the spinner goes.
+            final ListeningHost host = host(PanoramaVrFragment.newInstance("none", null, ViewportImageView.MODE_NONE, false, false, false, 60));
+            Host.idleUntil(() -> host.errors > 0);
+            assertEquals(1, host.errors);
+            assertEquals(View.GONE, host.findViewById(R.id.progress).getVisibility());
         } finally {
             System.clearProperty("viewport.base_url");
             server.stop();
