@@ -54,7 +54,7 @@ public class PanoramaView extends FrameLayout {
 
         // Replaces the 1024 default before the renderer is built, so the renderer gets the
         // computed size.
-        maxBitmapSize = Utils.getMaxBitmapSize(getContext(), 3, 0);
+        maxBitmapSize = Utils.getMaxBitmapSize(getContext(), ViewportImageView.MODE_HIGH, 0);
         panoramaRenderer = new PanoramaRenderer(getContext(), surfaceView, maxBitmapSize, false);
         surfaceView.setSurfaceRenderer(panoramaRenderer);
 

@@ -24,6 +24,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.view.ISurface;
 import org.rajawali3d.view.SurfaceView;
 
 public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.VRListener {
@@ -168,7 +169,7 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
         ((ImageButton) gyro).setImageResource(isGyroMode ? R.drawable.ic_touch_app_white_24dp : R.drawable.ic_explore_white_24dp);
         SurfaceView surface = new SurfaceView(this);
         surface.setFrameRate(60.0);
-        surface.setRenderMode(0);
+        surface.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
         PanoramaRenderer renderer;
         if (bitmaps == null) {
             renderer = new PanoramaRenderer(this, surface, bitmap, maxBitmapSize, isGyroMode);

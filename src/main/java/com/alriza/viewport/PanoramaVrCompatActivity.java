@@ -22,6 +22,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.view.ISurface;
 import org.rajawali3d.view.SurfaceView;
 
 public class PanoramaVrCompatActivity extends Activity {
@@ -131,7 +132,7 @@ public class PanoramaVrCompatActivity extends Activity {
         // pano
         SurfaceView surfaceView = new SurfaceView(this);
         surfaceView.setFrameRate(60.0);
-        surfaceView.setRenderMode(0);
+        surfaceView.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
         PanoramaRenderer panoramaRenderer;
 
         // In onCreate the downloads start after this, so the single-bitmap constructor is used

@@ -27,6 +27,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.view.ISurface;
 import org.rajawali3d.view.SurfaceView;
 
 /**
@@ -117,7 +118,7 @@ public class PanoramaVrFragment extends Fragment {
 
     SurfaceView pnoView = new SurfaceView(context);
     pnoView.setFrameRate(60.0);
-    pnoView.setRenderMode(0);
+    pnoView.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
     // Bitmaps is allocated only by a multi-image load. If none has started yet, the single-bitmap
     // constructor is used.
     PanoramaRenderer panoRenderer = bitmaps == null ? new PanoramaRenderer(context, pnoView, bitmap, maxBitmapSize,

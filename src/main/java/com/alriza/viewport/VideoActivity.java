@@ -33,6 +33,7 @@ import com.google.vr.sdk.base.GvrView;
 
 import org.rajawali3d.materials.textures.StreamingTexture;
 import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.view.ISurface;
 import org.rajawali3d.view.SurfaceView;
 
 public class VideoActivity extends Activity implements MediaController.MediaPlayerControl, StreamingTexture.ISurfaceListener {
@@ -311,7 +312,7 @@ public class VideoActivity extends Activity implements MediaController.MediaPlay
 
             SurfaceView mSurfaceView = new SurfaceView(this);
             mSurfaceView.setFrameRate(60.0);
-            mSurfaceView.setRenderMode(0);
+            mSurfaceView.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
 
             renderer = new VideoRenderer(this, mSurfaceView, this, isGyroMode, renderMode);
             ((VideoRenderer) renderer).setOnSingleTapUpListener(new VideoRenderer.OnSingleTapUpListener() {

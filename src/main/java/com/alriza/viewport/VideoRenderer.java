@@ -136,25 +136,25 @@ public class VideoRenderer extends Renderer {
         Material material = new Material();
         Object3D object;
 
-        // 0: flat plane, 4-6: half sphere, anything else: full sphere
+        // No projection: flat plane, 180 modes: half sphere, anything else: full sphere
         switch (mode) {
-            case 0:
+            case ViewportImageView.VIDEO_ID_NONE:
                 material.setColorInfluence(0f);
                 object = new Plane(16f, 9f, 300, 200);
                 object.setZ(-10);
                 break;
-            case 4:
-            case 5:
-            case 6:
+            case ViewportImageView.VIDEO_ID_180:
+            case ViewportImageView.VIDEO_ID_180SBS:
+            case ViewportImageView.VIDEO_ID_180TAB:
                 material.setColor(0);
-                if (mode == 5) {
+                if (mode == ViewportImageView.VIDEO_ID_180SBS) {
                     material.addPlugin(new StereoPlugin(true));
                     texture.setWrapType(ATexture.WrapType.CLAMP);
                     texture.setRepeat(2, 1);
                     texture.enableOffset(true);
                     texture.setOffset(0.5f, 0);
                 }
-                if (mode == 6) {
+                if (mode == ViewportImageView.VIDEO_ID_180TAB) {
                     material.addPlugin(new StereoPlugin(false));
                     texture.setWrapType(ATexture.WrapType.CLAMP);
                     texture.setRepeat(1, 2);
@@ -169,9 +169,9 @@ public class VideoRenderer extends Renderer {
                 break;
             default:
                 material.setColor(0);
-                if (mode == 2)
+                if (mode == ViewportImageView.VIDEO_ID_360SBS)
                     material.addPlugin(new StereoPlugin(true));
-                else if (mode == 3)
+                else if (mode == ViewportImageView.VIDEO_ID_360TAB)
                     material.addPlugin(new StereoPlugin(false));
                 object = new Sphere(50, 64, 64);
                 object.setScaleX(-1);
@@ -312,17 +312,17 @@ public class VideoRenderer extends Renderer {
 
         mVideoTexture = new StreamingTexture("video", surfaceListener);
         object3D = createObject3DWithTexture(mVideoTexture, renderMode);
-        // Only modes 1-6 reset lon. Other modes, and lat in every mode, keep the values from
-        // before a refreshScene.
+        // Only the 360 and 180 modes reset lon. Other modes, and lat in every mode, keep the
+        // values from before a refreshScene.
         switch (renderMode) {
-            case 1:
-            case 2:
-            case 3:
+            case ViewportImageView.VIDEO_ID_360:
+            case ViewportImageView.VIDEO_ID_360SBS:
+            case ViewportImageView.VIDEO_ID_360TAB:
                 lon = 90;
                 break;
-            case 4:
-            case 5:
-            case 6:
+            case ViewportImageView.VIDEO_ID_180:
+            case ViewportImageView.VIDEO_ID_180SBS:
+            case ViewportImageView.VIDEO_ID_180TAB:
                 lon = 180;
                 break;
         }

@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.util.Util;
 
 import org.rajawali3d.materials.textures.StreamingTexture;
 import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.view.ISurface;
 
 /**
  * To create a video fragment, use Builder
@@ -190,7 +191,7 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
         org.rajawali3d.view.SurfaceView surface = new org.rajawali3d.view.SurfaceView(context);
         surface.setFrameRate(60.0);
         // render only when dirty
-        surface.setRenderMode(0);
+        surface.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
 
         // This fragment is the surface listener, so the renderer's setSurface callback hands the
         // video surface to exoPlayer.
