@@ -47,7 +47,7 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
   private SimpleExoPlayer mediaPlayer;
   private MediaController mediaController;
   private View cardboard;
-  private View gvrView;
+  private GvrView gvrView;
   private Renderer renderer;
   private boolean cardboardMode;
   private View gyro;
@@ -176,7 +176,7 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
   private void setupView() {
     if (cardboardMode) {
       gvrView = new GvrView(this);
-      ((GvrView) gvrView).setOnCardboardTriggerListener(new Runnable() {
+      gvrView.setOnCardboardTriggerListener(new Runnable() {
         @Override public void run() {
           if (isPlaying())
             pause();
@@ -187,7 +187,7 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
 
       VideoVRRenderer vrRenderer = new VideoVRRenderer(this, this, renderMode);
       renderer = vrRenderer;
-      ((GvrView) gvrView).setRenderer(vrRenderer);
+      gvrView.setRenderer(vrRenderer);
       setContentView(gvrView);
     } else {
       setContentView(R.layout.vp_activity_pano_vr);
@@ -325,7 +325,7 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
   @Override public void onBackPressed() {
     updateResult();
     super.onBackPressed();
-    if (gvrView != null) ((GvrView) gvrView).onBackPressed();
+    if (gvrView != null) gvrView.onBackPressed();
   }
 
   @Override public void onConfigurationChanged(Configuration newConfig) {
@@ -358,8 +358,8 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
   @Override protected void onDestroy() {
     releaseMediaPlayer();
     if (gvrView != null) {
-      ((GvrView) gvrView).setOnCardboardTriggerListener(null);
-      ((GvrView) gvrView).shutdown();
+      gvrView.setOnCardboardTriggerListener(null);
+      gvrView.shutdown();
       gvrView = null;
     }
     super.onDestroy();
@@ -382,13 +382,13 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
     isPaused = true;
     pause();
     super.onPause();
-    if (gvrView != null) ((GvrView) gvrView).onPause();
+    if (gvrView != null) gvrView.onPause();
   }
 
   @Override protected void onResume() {
     isPaused = false;
     super.onResume();
-    if (gvrView != null) ((GvrView) gvrView).onResume();
+    if (gvrView != null) gvrView.onResume();
     // Playback is resumed after the GvrView, so the VR view is running again when the video
     // restarts.
     start();

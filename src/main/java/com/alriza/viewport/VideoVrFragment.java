@@ -410,7 +410,7 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
     }
 
     public Uri getUri() {
-        return (Uri) getArguments().getParcelable("uri");
+        return getArguments().getParcelable("uri");
     }
 
     public boolean isGyroEnabled() {

@@ -95,7 +95,7 @@ public class NetworkStreamFragment extends Fragment {
             ((MainActivity) getActivity()).setVideo(videoStream);
             Fragment playerFragment = new VideoVrFragment.Builder()
                     .setUri(videoStream.getPath())
-                    .setFov((float) 45.0)
+                    .setFov(45f)
                     .setIsGyroEnabled(prefs.getBoolean("pref_gyro", false))
                     .setType(((MainActivity) getActivity()).getMode())
                     .setLayoutRes(R.layout.vp_activity_pano_vr_custom_controls)

@@ -48,7 +48,7 @@ public class Videos {
             this.duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             // The file length is divided by 1024 to store whole KB, for example 5,000,000 bytes
             // gives 4882.
-            this.size = Long.parseLong(String.valueOf(new File(Path.toString()).length() / 1024));
+            this.size = new File(Path.toString()).length() / 1024;
 
             File videoFile = new File(getPath().getPath());
             this.date = new Date(videoFile.lastModified()).toString();

@@ -82,7 +82,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosListAdapter.My
         holder.title.setText(video.getName(22));
         holder.duration.setText(String.format("%02d:%02d", minutes, seconds));
         // Videos without metadata show "0x0".
-        holder.resolution.setText(String.valueOf(video.getWidth() + "x" + video.getHeight()));
+        holder.resolution.setText(video.getWidth() + "x" + video.getHeight());
 
         // Glide loads the thumbnail from the video path string.
         Glide.with(mContext)
