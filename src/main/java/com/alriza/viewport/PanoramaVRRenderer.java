@@ -356,7 +356,7 @@ public class PanoramaVRRenderer extends VRRenderer {
 
                         if (this.mContext instanceof VRListener) {
                             prevDone = true;
-                            ((VRListener) this.mContext).onPev();
+                            ((VRListener) this.mContext).onPrev();
                         }
                     }
                 }
@@ -556,7 +556,7 @@ public class PanoramaVRRenderer extends VRRenderer {
      * Called from onFrame() once a gaze dwell completes.
      */
     public interface VRListener {
-        void onPev();
+        void onPrev();
 
         void onNext();
 

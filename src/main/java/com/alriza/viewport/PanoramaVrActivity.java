@@ -198,7 +198,7 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
     }
 
     /**
-     * Marks a load as in progress so onHome, onNext and onPev ignore input until it ends. Both
+     * Marks a load as in progress so onHome, onNext and onPrev ignore input until it ends. Both
      * branches and the error path below clear it again.
      */
     private void loadUri(final Uri uri) {
@@ -522,7 +522,7 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
     }
 
     @Override
-    public void onPev() {
+    public void onPrev() {
         if (isLoading) {
             return;
         }
