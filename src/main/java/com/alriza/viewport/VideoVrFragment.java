@@ -158,7 +158,7 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
      * method. The layout must contain these ids: gyro must be an ImageButton, surface_container a
      * FrameLayout and player_controller a PlayerControlView.
      */
-    private void initPanoramaView() {
+    private void initVideoView() {
 
         progress = getView().findViewById(R.id.progress);
 
@@ -422,7 +422,7 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
     }
 
     /**
-     * initPlayer must run first, because initPanoramaView binds the controller to exoPlayer and
+     * initPlayer must run first, because initVideoView binds the controller to exoPlayer and
      * the renderer feeds it a surface. A retained fragment's player from before the activity was
      * recreated is released first.
      */
@@ -431,7 +431,7 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
         super.onActivityCreated(savedInstanceState);
         releaseMediaPlayer();
         initPlayer(getUri());
-        initPanoramaView();
+        initVideoView();
     }
 
     @Override
@@ -510,7 +510,7 @@ public class VideoVrFragment extends Fragment implements StreamingTexture.ISurfa
 
     /**
      * The type is stored in the arguments so later reads of getType use it. If no renderer exists
-     * yet, initPanoramaView picks it up. Otherwise the scene is rebuilt on the main thread.
+     * yet, initVideoView picks it up. Otherwise the scene is rebuilt on the main thread.
      */
     public void setType(String type) {
         getArguments().putString("type", type);
