@@ -488,8 +488,8 @@ class PanoramaRenderer extends Renderer {
     }
 
     @Override
-    protected void onRender(long time, double rate) {
-        super.onRender(time, rate);
+    protected void onRender(long time, double deltaTime) {
+        super.onRender(time, deltaTime);
 
         if (hasGyro) {
             setYpr();
@@ -548,12 +548,12 @@ class PanoramaRenderer extends Renderer {
             if (isPanorama && isGyroEnabled) {
                 double yawDegree = Math.toDegrees(sensorQuaternion.getRotationY());
                 double pitchDegree = Math.toDegrees(sensorQuaternion.getRotationX());
-                double roolDegree = Math.toDegrees(sensorQuaternion.getRotationZ());
+                double rollDegree = Math.toDegrees(sensorQuaternion.getRotationZ());
 
                 double clampedPitchDegree = Math.max(-20, Math.min(20, pitchDegree));
-                double clampedRoolDegree = Math.max(-40, Math.min(40, roolDegree));
+                double clampedRollDegree = Math.max(-40, Math.min(40, rollDegree));
 
-                sensorQuaternion.fromEuler(yawDegree, clampedPitchDegree, clampedRoolDegree);
+                sensorQuaternion.fromEuler(yawDegree, clampedPitchDegree, clampedRollDegree);
             }
 
             getCurrentCamera().setOrientation(sensorQuaternion);

@@ -157,12 +157,12 @@ public class PanoramaVRRenderer extends VRRenderer {
         sphere.setRotation(-posePitch, 0, -poseRoll);
         // The -90° yaw sits on a parent object, so setPose can overwrite the sphere's own rotation
         // without losing it.
-        Object3D o = new Object3D();
-        o.addChild(sphere);
-        o.setRotation(Vector3.Axis.Y, -90);
+        Object3D parent = new Object3D();
+        parent.addChild(sphere);
+        parent.setRotation(Vector3.Axis.Y, -90);
         Logger.d(TAG, "sphere:" + sphere.getRotX() + "," + sphere.getRotY() + "," + sphere.getRotZ());
 
-        getCurrentScene().addChild(o);
+        getCurrentScene().addChild(parent);
         // The camera sits at the sphere's centre, so the whole inner surface at radius 50 is in
         // view.
         getCurrentCamera().setPosition(Vector3.ZERO);

@@ -366,16 +366,16 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
                 String url = "contents/" + contentId + "?sdk=vjs-0.1";
                 ViewportRestClient.get(url, new ViewportRestClient.ResponseHandler() {
                     @Override
-                    public void onSuccess(String response) {
+                    public void onSuccess(String body) {
                         try {
-                            JSONObject object = new JSONObject(response);
+                            JSONObject object = new JSONObject(body);
                             if (object.has("response")) {
-                                JSONObject o = object.getJSONObject("response");
+                                JSONObject response = object.getJSONObject("response");
                                 imageUris.clear();
                                 int preSize = 1024;
                                 Uri thumbnailRightUri = null;
-                                if (o.has("thumbnailRight")) {
-                                    thumbnailRightUri = Uri.parse(o.getString("thumbnailRight"));
+                                if (response.has("thumbnailRight")) {
+                                    thumbnailRightUri = Uri.parse(response.getString("thumbnailRight"));
                                     List<String> paths = thumbnailRightUri.getPathSegments();
                                     if (paths.size() > 2) {
                                         try {
@@ -391,36 +391,36 @@ public class PanoramaVrActivity extends Activity implements PanoramaVRRenderer.V
                                 }
                                 Uri baseUri = null;
                                 boolean isAppend = false;
-                                if (o.has("renderableCDN")) {
+                                if (response.has("renderableCDN")) {
                                     isAppend = true;
                                     // Recomputes the size from preSize. The base URL repeats it
                                     // twice, e.g. renderableCDN + "/1024/1024/".
                                     maxBitmapSize = Utils.getMaxBitmapSize(PanoramaVrActivity.this, mode, preSize);
-                                    baseUri = Uri.parse(o.getString("renderableCDN") + "/" + maxBitmapSize + "/" + maxBitmapSize + "/");
+                                    baseUri = Uri.parse(response.getString("renderableCDN") + "/" + maxBitmapSize + "/" + maxBitmapSize + "/");
                                 }
                                 if (thumbnailRightUri != null) {
                                     // With a CDN base, only the file name of each thumbnail is
                                     // kept and appended to the sized base path.
                                     imageUris.add(isAppend ? Uri.withAppendedPath(baseUri, thumbnailRightUri.getLastPathSegment()) : thumbnailRightUri);
                                 }
-                                if (o.has("thumbnailLeft")) {
-                                    Uri uri = Uri.parse(o.getString("thumbnailLeft"));
+                                if (response.has("thumbnailLeft")) {
+                                    Uri uri = Uri.parse(response.getString("thumbnailLeft"));
                                     imageUris.add(isAppend ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                                 }
-                                if (o.has("thumbnailUp")) {
-                                    Uri uri = Uri.parse(o.getString("thumbnailUp"));
+                                if (response.has("thumbnailUp")) {
+                                    Uri uri = Uri.parse(response.getString("thumbnailUp"));
                                     imageUris.add(isAppend ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                                 }
-                                if (o.has("thumbnailDown")) {
-                                    Uri uri = Uri.parse(o.getString("thumbnailDown"));
+                                if (response.has("thumbnailDown")) {
+                                    Uri uri = Uri.parse(response.getString("thumbnailDown"));
                                     imageUris.add(isAppend ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                                 }
-                                if (o.has("thumbnailFront")) {
-                                    Uri uri = Uri.parse(o.getString("thumbnailFront"));
+                                if (response.has("thumbnailFront")) {
+                                    Uri uri = Uri.parse(response.getString("thumbnailFront"));
                                     imageUris.add(isAppend ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                                 }
-                                if (o.has("thumbnailBehind")) {
-                                    Uri uri = Uri.parse(o.getString("thumbnailBehind"));
+                                if (response.has("thumbnailBehind")) {
+                                    Uri uri = Uri.parse(response.getString("thumbnailBehind"));
                                     imageUris.add(isAppend ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                                 }
                                 // Queues faces in the order right, left, up, down, front, behind,

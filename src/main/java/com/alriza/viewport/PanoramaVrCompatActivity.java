@@ -230,20 +230,20 @@ public class PanoramaVrCompatActivity extends Activity {
 
                                 float fov = XmpHelper.fov;
                                 float offset = XmpHelper.offsetFov;
-                                double xmp_pitch = getPosePitch();
+                                double posePitch = getPosePitch();
                                 // An intent pitch of 0 counts as not given and falls back to the
                                 // value read from the image's XMP; roll below works the same way.
-                                if(xmp_pitch == 0) {
-                                    xmp_pitch = XmpHelper.posePitch;
+                                if(posePitch == 0) {
+                                    posePitch = XmpHelper.posePitch;
                                 }
-                                double xmp_roll = getPoseRoll();
-                                if(xmp_roll == 0) {
-                                    xmp_roll = XmpHelper.poseRoll;
+                                double poseRoll = getPoseRoll();
+                                if(poseRoll == 0) {
+                                    poseRoll = XmpHelper.poseRoll;
                                 }
 
-                                Logger.d(TAG, "fov:"+fov+" offset:"+offset+" pitch:"+xmp_pitch+" roll:"+xmp_roll);
+                                Logger.d(TAG, "fov:"+fov+" offset:"+offset+" pitch:"+posePitch+" roll:"+poseRoll);
 
-                                ((PanoramaRenderer)renderer).setPose(xmp_pitch, xmp_roll);
+                                ((PanoramaRenderer)renderer).setPose(posePitch, poseRoll);
 
                                 ((PanoramaRenderer)renderer).setBitmap(bitmap);
 
@@ -283,20 +283,19 @@ public class PanoramaVrCompatActivity extends Activity {
 
                             // Width used for the CDN size when thumbnailRight gives none or a
                             // non-numeric one.
-                            int tw = 1024;
+                            int width = 1024;
                             Uri uri = null;
                             Uri uriCDN = null;
                             boolean useCDN = false;
                             if (response.has("thumbnailRight")) {
 
                                 uri = Uri.parse(response.getString("thumbnailRight"));
-                                List<String> segms = uri.getPathSegments();
-                                if (segms.size() > 2) {
+                                List<String> segments = uri.getPathSegments();
+                                if (segments.size() > 2) {
                                     // The second-to-last path segment is read as the width, e.g.
                                     // ".../2048/r.jpg" gives 2048.
-                                    String w = segms.get(segms.size() - 2);
                                     try {
-                                        tw = Integer.parseInt(w);
+                                        width = Integer.parseInt(segments.get(segments.size() - 2));
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
@@ -306,7 +305,7 @@ public class PanoramaVrCompatActivity extends Activity {
                                 useCDN = true;
                                 // Recomputed from the server width, but the renderer keeps the
                                 // size it was built with in initPanoramaView.
-                                maxBitmapSize = Utils.getMaxBitmapSize(PanoramaVrCompatActivity.this, mode, tw);
+                                maxBitmapSize = Utils.getMaxBitmapSize(PanoramaVrCompatActivity.this, mode, width);
                                 // With size 1024 and a thumbnail ending in "r.jpg", the face URL
                                 // becomes "<renderableCDN>/1024/1024/r.jpg".
                                 uriCDN = Uri.parse(response.getString("renderableCDN") + "/" + maxBitmapSize + "/" + maxBitmapSize + "/");
@@ -348,7 +347,7 @@ public class PanoramaVrCompatActivity extends Activity {
 
                 // Nothing can be shown, so the viewer closes.
                 @Override
-                public void onFailure(int statusCode, String s, Throwable error) {
+                public void onFailure(int statusCode, String response, Throwable error) {
                     finish();
                 }
             });

@@ -116,23 +116,23 @@ public class PanoramaVrFragment extends Fragment {
     ((ImageButton) gyro).setImageResource(
         isGyroMode ? R.drawable.ic_touch_app_white_24dp : R.drawable.ic_explore_white_24dp);
 
-    SurfaceView pnoView = new SurfaceView(context);
-    pnoView.setFrameRate(60.0);
-    pnoView.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
+    SurfaceView surfaceView = new SurfaceView(context);
+    surfaceView.setFrameRate(60.0);
+    surfaceView.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
     // Bitmaps is allocated only by a multi-image load. If none has started yet, the single-bitmap
     // constructor is used.
-    PanoramaRenderer panoRenderer = bitmaps == null ? new PanoramaRenderer(context, pnoView, bitmap, maxBitmapSize,
+    PanoramaRenderer panoRenderer = bitmaps == null ? new PanoramaRenderer(context, surfaceView, bitmap, maxBitmapSize,
         isGyroMode)
-        : new PanoramaRenderer(context, pnoView, bitmaps, maxBitmapSize, isGyroMode);
+        : new PanoramaRenderer(context, surfaceView, bitmaps, maxBitmapSize, isGyroMode);
 
     float fov = getFov();
     panoRenderer.setFov(fov);
     panoRenderer.setAutoPan(isAutoPanEnabled());
     panoRenderer.setPanorama(isPanorama());
     renderer = panoRenderer;
-    pnoView.setSurfaceRenderer(panoRenderer);
+    surfaceView.setSurfaceRenderer(panoRenderer);
 
-    ((FrameLayout) getView().findViewById(R.id.surface_container)).addView(pnoView);
+    ((FrameLayout) getView().findViewById(R.id.surface_container)).addView(surfaceView);
   }
 
   /**
@@ -267,11 +267,11 @@ public class PanoramaVrFragment extends Fragment {
             if (obj.has("response")) {
               JSONObject response = obj.getJSONObject("response");
               imageUris.clear();
-              Uri frontUri = null;
+              Uri rightUri = null;
               int size = 1024;
               if (response.has("thumbnailRight")) {
-                frontUri = Uri.parse(response.getString("thumbnailRight"));
-                List<String> paths = frontUri.getPathSegments();
+                rightUri = Uri.parse(response.getString("thumbnailRight"));
+                List<String> paths = rightUri.getPathSegments();
                 // The size is taken from the second-to-last path segment, so a path ending in
                 // /2048/right.jpg gives 2048. With fewer than three segments or a non-numeric
                 // value it stays 1024.
@@ -299,9 +299,9 @@ public class PanoramaVrFragment extends Fragment {
               }
               // The order of adds defines the slot order: right, left, up, down, front, behind. A
               // missing face shifts the later faces down one slot.
-              if (frontUri != null) {
-                imageUris.add(cdn ? Uri.withAppendedPath(baseUri, frontUri.getLastPathSegment())
-                    : frontUri);
+              if (rightUri != null) {
+                imageUris.add(cdn ? Uri.withAppendedPath(baseUri, rightUri.getLastPathSegment())
+                    : rightUri);
               }
               if (response.has("thumbnailLeft")) {
                 Uri uri = Uri.parse(response.getString("thumbnailLeft"));
