@@ -139,16 +139,16 @@ public class VideoActivity extends Activity implements MediaController.MediaPlay
         mediaPlayer = new SimpleExoPlayer.Builder(this).build();
         mediaPlayer.setRepeatMode(isRepeat ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
 
-        DefaultDataSourceFactory mediaSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "viewport"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "viewport"));
 
         BaseMediaSource mediaSource;
         String extension = Utils.getExtension(videoUri.toString());
         // A ".mpd" extension (any case) selects DASH. Anything else, for example "clip.mp4", is
         // played as a single progressive file.
         if (extension.equalsIgnoreCase("mpd")) {
-            mediaSource = new DashMediaSource.Factory(mediaSourceFactory).createMediaSource(videoUri);
+            mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else {
-            mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(videoUri);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         }
         mediaPlayer.prepare(mediaSource);
 
@@ -310,11 +310,11 @@ public class VideoActivity extends Activity implements MediaController.MediaPlay
             isGyroMode = isGyroEnabled && Utils.hasGyro(this);
             ((ImageButton) gyro).setImageResource(isGyroMode ? R.drawable.ic_touch_app_white_24dp : R.drawable.ic_explore_white_24dp);
 
-            SurfaceView mSurfaceView = new SurfaceView(this);
-            mSurfaceView.setFrameRate(60.0);
-            mSurfaceView.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
+            SurfaceView surfaceView = new SurfaceView(this);
+            surfaceView.setFrameRate(60.0);
+            surfaceView.setRenderMode(ISurface.RENDERMODE_WHEN_DIRTY);
 
-            renderer = new VideoRenderer(this, mSurfaceView, this, isGyroMode, renderMode);
+            renderer = new VideoRenderer(this, surfaceView, this, isGyroMode, renderMode);
             ((VideoRenderer) renderer).setOnSingleTapUpListener(new VideoRenderer.OnSingleTapUpListener() {
                 @Override
                 public void onSingleTapUp() {
@@ -329,13 +329,13 @@ public class VideoActivity extends Activity implements MediaController.MediaPlay
                     }
                 }
             });
-            mSurfaceView.setSurfaceRenderer(renderer);
+            surfaceView.setSurfaceRenderer(renderer);
             FrameLayout container = findViewById(R.id.surface_container);
-            container.addView(mSurfaceView);
+            container.addView(surfaceView);
 
             mediaController = new MediaController(this);
             mediaController.setMediaPlayer(new PlayerControl(mediaPlayer));
-            mediaController.setAnchorView(mSurfaceView);
+            mediaController.setAnchorView(surfaceView);
         }
     }
 

@@ -212,11 +212,11 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
       isGyroMode = getIntent().getBooleanExtra("extra_gyro_enabled", false) && Utils.hasGyro(this);
       ((ImageButton) gyro).setImageResource(isGyroMode ? R.drawable.ic_touch_app_white_24dp : R.drawable.ic_explore_white_24dp);
 
-      SurfaceView gl = new SurfaceView(this);
-      gl.setFrameRate(60.0);
+      SurfaceView surfaceView = new SurfaceView(this);
+      surfaceView.setFrameRate(60.0);
       // Frames are drawn only when a redraw is requested, not continuously.
-      gl.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-      renderer = new VideoRenderer(this, gl, this, isGyroMode, renderMode);
+      surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+      renderer = new VideoRenderer(this, surfaceView, this, isGyroMode, renderMode);
 
       ((VideoRenderer) renderer).setOnSingleTapUpListener(new VideoRenderer.OnSingleTapUpListener() {
         @Override public void onSingleTapUp() {
@@ -229,15 +229,15 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
         }
       });
 
-      gl.setSurfaceRenderer(renderer);
-      ((FrameLayout) findViewById(R.id.surface_container)).addView(gl);
+      surfaceView.setSurfaceRenderer(renderer);
+      ((FrameLayout) findViewById(R.id.surface_container)).addView(surfaceView);
 
       // init media controller
       mediaController = new MediaController(this);
       // The controller is bound to the player instance that exists now, so initPlayer must run
       // before setupView. onCreate and toggleView both keep that order.
       mediaController.setMediaPlayer(new VideoActivity.PlayerControl(mediaPlayer));
-      mediaController.setAnchorView(gl);
+      mediaController.setAnchorView(surfaceView);
     }
   }
 
@@ -411,9 +411,9 @@ public class VideoVrActivity extends Activity implements MediaController.MediaPl
     }
   }
 
-  @Override public void seekTo(int i) {
+  @Override public void seekTo(int position) {
     try {
-      mediaPlayer.seekTo(i);
+      mediaPlayer.seekTo(position);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -425,14 +425,14 @@ public class ViewportImageView extends ImageView {
                     // Each load looks for its own thumbnail.
                     thumbUrl = null;
                     try {
-                        JSONObject jsonObject1 = new JSONObject(content);
-                        if (jsonObject1.has("response")) {
-                            JSONObject jsonObject = jsonObject1.getJSONObject("response");
+                        JSONObject object = new JSONObject(content);
+                        if (object.has("response")) {
+                            JSONObject response = object.getJSONObject("response");
 
                             Logger.d(TAG, "has response");
 
-                            if (jsonObject.has("thumbnailDefault")) {
-                                thumbUrl = jsonObject.getString("thumbnailDefault");
+                            if (response.has("thumbnailDefault")) {
+                                thumbUrl = response.getString("thumbnailDefault");
                                 Logger.d(TAG, "thumbUrl:" + thumbUrl);
                             }
 
@@ -441,31 +441,31 @@ public class ViewportImageView extends ImageView {
                             imageUris.clear();
                             // This default of 1024 applies when there is no right face or its path
                             // has fewer than three segments.
-                            int MAX_BITMAP_SIZE = 1024;
+                            int maxBitmapSize = 1024;
                             Uri uri = null, baseUri = null;
                             boolean hasBaseUri = false;
-                            if (jsonObject.has("thumbnailRight")) {
-                                uri = Uri.parse(jsonObject.getString("thumbnailRight"));
+                            if (response.has("thumbnailRight")) {
+                                uri = Uri.parse(response.getString("thumbnailRight"));
                                 List<String> pathSegments = uri.getPathSegments();
                                 if (pathSegments.size() > 2) {
                                     // The size is read from the second-to-last path segment of the
                                     // right-face URL. For example, "<host>/thumbs/2048/right.jpg"
                                     // has segments [thumbs, 2048, right.jpg], giving 2048. That
                                     // segment must be numeric for Integer.parseInt.
-                                    MAX_BITMAP_SIZE = Integer.parseInt(pathSegments.get(pathSegments.size() - 2));
-                                    Logger.d(TAG, "defaultBitmapSize:" + MAX_BITMAP_SIZE);
+                                    maxBitmapSize = Integer.parseInt(pathSegments.get(pathSegments.size() - 2));
+                                    Logger.d(TAG, "defaultBitmapSize:" + maxBitmapSize);
                                 }
                             }
-                            if (jsonObject.has("renderableCDN")) {
+                            if (response.has("renderableCDN")) {
                                 hasBaseUri = true;
                                 // This applies only when a renderable CDN is given. The size
                                 // parsed above is passed in as the default.
-                                MAX_BITMAP_SIZE = Utils.getMaxBitmapSize(getContext(), mode, MAX_BITMAP_SIZE);
+                                maxBitmapSize = Utils.getMaxBitmapSize(getContext(), mode, maxBitmapSize);
                                 // The trailing "/" lets Uri.withAppendedPath add each face's file
                                 // name after the size. With size 1024, a face becomes
                                 // "<renderableCDN>/1024/1024/right.jpg".
-                                baseUri = Uri.parse(jsonObject.getString("renderableCDN") + "/" + MAX_BITMAP_SIZE + "/" + MAX_BITMAP_SIZE + "/");
-                                Logger.d(TAG, "MAX_BITMAP_SIZE:" + MAX_BITMAP_SIZE + " renderableCDN:" + baseUri);
+                                baseUri = Uri.parse(response.getString("renderableCDN") + "/" + maxBitmapSize + "/" + maxBitmapSize + "/");
+                                Logger.d(TAG, "MAX_BITMAP_SIZE:" + maxBitmapSize + " renderableCDN:" + baseUri);
                             }
                             // Faces are added in a fixed order: right, left, up, down, front,
                             // behind. A face missing from the response is skipped, so later faces
@@ -473,26 +473,26 @@ public class ViewportImageView extends ImageView {
                             if (uri != null) {
                                 imageUris.add(hasBaseUri ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                             }
-                            if (jsonObject.has("thumbnailLeft")) {
+                            if (response.has("thumbnailLeft")) {
                                 // uri is reused for each face. The right-face value above is
                                 // already added, so overwriting it here is harmless.
-                                uri = Uri.parse(jsonObject.getString("thumbnailLeft"));
+                                uri = Uri.parse(response.getString("thumbnailLeft"));
                                 imageUris.add(hasBaseUri ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                             }
-                            if (jsonObject.has("thumbnailUp")) {
-                                uri = Uri.parse(jsonObject.getString("thumbnailUp"));
+                            if (response.has("thumbnailUp")) {
+                                uri = Uri.parse(response.getString("thumbnailUp"));
                                 imageUris.add(hasBaseUri ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                             }
-                            if (jsonObject.has("thumbnailDown")) {
-                                uri = Uri.parse(jsonObject.getString("thumbnailDown"));
+                            if (response.has("thumbnailDown")) {
+                                uri = Uri.parse(response.getString("thumbnailDown"));
                                 imageUris.add(hasBaseUri ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                             }
-                            if (jsonObject.has("thumbnailFront")) {
-                                uri = Uri.parse(jsonObject.getString("thumbnailFront"));
+                            if (response.has("thumbnailFront")) {
+                                uri = Uri.parse(response.getString("thumbnailFront"));
                                 imageUris.add(hasBaseUri ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                             }
-                            if (jsonObject.has("thumbnailBehind")) {
-                                uri = Uri.parse(jsonObject.getString("thumbnailBehind"));
+                            if (response.has("thumbnailBehind")) {
+                                uri = Uri.parse(response.getString("thumbnailBehind"));
                                 imageUris.add(hasBaseUri ? Uri.withAppendedPath(baseUri, uri.getLastPathSegment()) : uri);
                             }
                         }
@@ -640,20 +640,20 @@ public class ViewportImageView extends ImageView {
          */
         @Override
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
-            Logger.d(TAG, "thumb url:" + urldisplay);
+            String url = urls[0];
+            Bitmap bitmap = null;
+            Logger.d(TAG, "thumb url:" + url);
 
-            try (InputStream in = new URL(urldisplay).openStream()) {
+            try (InputStream in = new URL(url).openStream()) {
                 // decodeStream returns null for data it cannot decode. Any exception also leaves
                 // the result null.
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
 
             } catch (Exception e) {
                 Logger.e(TAG, e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**
