@@ -301,7 +301,7 @@ class PanoramaRenderer extends Renderer {
         // Drag speed scales with the current FOV ratio, so a zoomed-in view moves less per pixel.
         // With scale 1, a 100 px drag turns 4.5 degrees. Java's % keeps the sign, so lon can go
         // negative.
-        lon = ((((DRAG_FRICTION) * (scrollDeltaHolder.deltaX) * scale) + lon) % 360);
+        lon = (DRAG_FRICTION * scrollDeltaHolder.deltaX * scale + lon) % 360;
 
         // Clamping applies only when a limit other than the full 0 to 360 range has been set.
         if (lonMin != 0 || lonMax != 360) {
@@ -311,7 +311,7 @@ class PanoramaRenderer extends Renderer {
         }
 
         // Latitude is not clamped here; updateCamera clamps it.
-        lat = (-(DRAG_FRICTION) * scrollDeltaHolder.deltaY * scale) + lat;
+        lat = -DRAG_FRICTION * scrollDeltaHolder.deltaY * scale + lat;
     }
 
     private class ScrollDeltaHolder {
