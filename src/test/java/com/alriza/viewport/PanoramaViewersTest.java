@@ -1,12 +1,11 @@
 package com.alriza.viewport;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-
-import android.app.Activity;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -88,7 +87,7 @@ public class PanoramaViewersTest {
     private static final Class<?>[] ACTIVITIES = {PanoramaVrActivity.class, PanoramaVrCompatActivity.class};
 
     private static Activity start(Class<?> activity, Intent intent) {
-        return (Activity) Robolectric.buildActivity(activity.asSubclass(Activity.class), intent.setClass(RuntimeEnvironment.getApplication(), activity)).setup().get();
+        return Robolectric.buildActivity(activity.asSubclass(Activity.class), intent.setClass(RuntimeEnvironment.getApplication(), activity)).setup().get();
     }
 
     private static Bitmap[] faces(Activity activity) {

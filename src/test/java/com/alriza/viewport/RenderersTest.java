@@ -9,11 +9,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.vr.sdk.base.HeadTransform;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.google.vr.sdk.base.HeadTransform;
-
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.MaterialManager;
 import org.rajawali3d.materials.shaders.AShader;
