@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,9 @@ public class Start {
     public void start() throws Exception {
         String[] args = System.getProperty("start", "main").trim().split("\\s+", 2);
         Application app = RuntimeEnvironment.getApplication();
+        // Native graphics looks up the NIO buffer classes on the first call that takes a buffer; made
+        // first from Glide's decoding threads, that lookup can fail and abort the VM, so make it here.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         // A phone with a gyroscope and a rotation sensor.
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
